@@ -1,0 +1,211 @@
+package common.sync;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.a.a.a.i;
+import com.a.a.a.j;
+import com.a.a.o;
+import com.a.a.t;
+
+import common.database.DBContentProvider;
+import common.database.DatabaseHelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Collects operator ids from user info that have no stored message patterns and fetches patterns
+ * for them from the server.
+ */
+public class RegexSyncer {
+    SharedPreferences prefs;
+    SharedPreferences.Editor prefsEditor;
+
+    ArrayList<String> pendingOperatorIds = new ArrayList<String>();
+    public RegexSyncer(final Context context) {
+
+        prefs = context.getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+        prefsEditor = prefs.edit();
+
+        pendingOperatorIds.clear();
+
+        Cursor cursorLastSync = context.getContentResolver().query(Uri.parse(DBContentProvider.userInfoUri+"/"+1),
+                new String[]{"operatorId"}, null, null,null);
+        assert cursorLastSync != null;
+        cursorLastSync.moveToFirst();
+        Log.d("regexUpdateSIM",""+cursorLastSync.getCount());
+        // An operator with zero MessagePattern rows is marked pending. An id that appears on
+        // several rows is added once per row.
+        for (; !cursorLastSync.isAfterLast(); cursorLastSync.moveToNext()) {
+            Log.d("OpId", cursorLastSync.getString(cursorLastSync.getColumnIndexOrThrow("operatorId")));
+            Log.d("CursorCount", "" + context.getContentResolver().query(Uri.parse(DBContentProvider.messagePatternUri + "/" + cursorLastSync.getString(cursorLastSync.getColumnIndexOrThrow("operatorId"))), new String[]{"operatorId"}, null, null, null).getCount());
+            if (context.getContentResolver().query(Uri.parse(DBContentProvider.messagePatternUri + "/" + cursorLastSync.getString(cursorLastSync.getColumnIndexOrThrow("operatorId"))), new String[]{"operatorId"}, null, null, null).getCount() == 0) {
+                pendingOperatorIds.add(cursorLastSync.getString(cursorLastSync.getColumnIndexOrThrow("operatorId")));
+            }
+        }
+        cursorLastSync.close();
+        // The list is sent in ArrayList text form, so ids 12 and 34 become "[12, 34]". No request
+        // is made when nothing is pending.
+        if(pendingOperatorIds.size() != 0)
+            fetchRegexesForOperators(context, String.valueOf(pendingOperatorIds));
+    }
+
+    /**
+     * Posts the pending ids and hands a successful response to RegexInsertTask.
+     */
+    public void fetchRegexesForOperators(final Context context, final String pendingOperatorIds) {
+        i request = new i(1, ApiUrls.regexUrl,
+                new o.b<String>() {
+                    @Override
+                    public void a(String Response) {
+                        Log.d("Response", ApiUrls.regexUrl + " " + Response);
+                        try {
+                            JSONObject jsonObject = new JSONObject(Response);
+
+                            String regexpResponce = jsonObject.getString("error");
+                            String dbAction = jsonObject.getString("errorCode");
+
+                            // Patterns are stored only when error and errorCode are both "0", and
+                            // the insert runs on a background thread. Any other response is
+                            // ignored.
+                            if (regexpResponce!=null &&  regexpResponce.equals("0")  && dbAction!=null &&  dbAction.equals("0")) {
+
+                                new RegexInsertTask(context).execute(new String[]{Response});
+
+                            } else if(regexpResponce != null && regexpResponce.equals("1") && dbAction != null && dbAction.equals("1")){
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                }, new o.a_2() {
+
+            @Override
+            public void a(t error) {
+                Log.d("ERROR", "error => " + error.toString());
+            }
+        }) {
+
+            @Override
+            protected Map<String, String> n() {
+                Map<String, String> params = new HashMap<>();
+                params.put("operatorId", pendingOperatorIds);
+                return params;
+            }
+
+            @Override
+            public Map<String, String> i() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("x-access-token", prefs.getString("authenticateToken", null));
+                headers.put("x-device-id", android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
+                return headers;
+            }
+
+        };
+        j.a(context).a(request);
+    }
+
+    /**
+     * Inserts the downloaded patterns in the background, then sets the regexload flag on the main
+     * thread.
+     */
+    public class RegexInsertTask extends AsyncTask {
+
+        private Context context;
+        JSONObject jresponse = null;
+        JSONArray regexArray = null;
+
+        public RegexInsertTask(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        protected void onPreExecute() {
+        }
+
+        @Override
+        protected Object doInBackground(Object[] param) {
+            return saveRegexes((String[]) param);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            onRegexLoaded((String)result);
+        }
+
+
+        /**
+         * All rows go in one transaction, which is always marked successful. A row missing a field
+         * is skipped and the rest are kept.
+         */
+        protected String saveRegexes(String... response) {
+
+            try {
+                jresponse = new JSONObject(response[0]);
+                regexArray = jresponse.getJSONArray("data");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            SQLiteDatabase db = null;
+            try {
+                DatabaseHelper dbHelper = new DatabaseHelper(context);
+                db = dbHelper.getWritableDatabase();
+                db.beginTransaction();
+
+            } catch (Exception e) {
+                Log.d("error", e.getMessage());
+            }
+
+            for (int i = 0; i < regexArray.length(); i++) {
+                try {
+                    JSONObject rgxObj = regexArray.getJSONObject(i);
+
+                    ContentValues regexValues = new ContentValues();
+                    regexValues.put("_id", rgxObj.getString("_id"));
+                    regexValues.put("regexp", rgxObj.getString("regexp"));
+                    regexValues.put("resultGroup", rgxObj.getString("resultGroup"));
+                    regexValues.put("packType", rgxObj.getString("packType"));
+                    regexValues.put("operatorName", rgxObj.getString("operatorName"));
+                    regexValues.put("operatorId", rgxObj.getString("operatorId"));
+                    regexValues.put("usageCounter", rgxObj.getString("usageCounter"));
+                    regexValues.put("createdDate", rgxObj.getString("createdDate"));
+                    // On a constraint failure, insert returns -1 instead of throwing. A row whose
+                    // _id already exists is therefore skipped silently.
+                    db.insert("MessagePattern", null, regexValues);
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+            db.setTransactionSuccessful();
+            db.endTransaction();
+            db.close();
+            return null;
+        }
+
+        /**
+         * regexload is set to 1 after every run, even when no row was inserted.
+         */
+        protected void onRegexLoaded(String respoce) {
+            Log.d("value1", "getResponce");
+            prefsEditor.putInt("regexload", 1);
+            prefsEditor.apply();
+        }
+
+    }
+}

@@ -1,0 +1,113 @@
+package common.sync;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.provider.Settings;
+import android.util.Log;
+
+import com.a.a.a.i;
+import com.a.a.a.j;
+import com.a.a.o;
+import com.a.a.t;
+
+import common.database.DBContentProvider;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts every row of the counter table as one JSON array. The table is cleared when the server
+ * accepts it.
+ */
+public class TableSyncTrigger {
+
+    private String usageJson    = null;
+
+    public TableSyncTrigger(Context context) {
+
+        Cursor cursorUsageUpdate = context.getContentResolver().query(
+                DBContentProvider.counterTableUri,
+                new String[]{"packType", "operatorId", "mccMnc", "subId", "successCount", "failureCount"},
+                null,
+                null,
+                null);
+        JSONArray usage = new JSONArray();
+        // subId is queried but not sent, and the counts go out as strings. An empty table still
+        // sends "[]". An object that fails partway is still added, holding the fields set so far.
+        for (cursorUsageUpdate.moveToFirst(); !cursorUsageUpdate.isAfterLast(); cursorUsageUpdate.moveToNext()) {
+            JSONObject u = new JSONObject();
+            try {
+                u.put("packType", (cursorUsageUpdate.getString(cursorUsageUpdate.getColumnIndexOrThrow("packType"))));
+                u.put("operatorId", cursorUsageUpdate.getString(cursorUsageUpdate.getColumnIndexOrThrow("operatorId")));
+                u.put("mccMnc", cursorUsageUpdate.getString(cursorUsageUpdate.getColumnIndexOrThrow("mccMnc")));
+                u.put("successCount", cursorUsageUpdate.getString(cursorUsageUpdate.getColumnIndexOrThrow("successCount")));
+                u.put("failureCount", cursorUsageUpdate.getString(cursorUsageUpdate.getColumnIndexOrThrow("failureCount")));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            usage.put(u);
+        }
+        cursorUsageUpdate.close();
+        usageJson = String.valueOf(usage);
+        final SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+        final SharedPreferences.Editor prefsEditor = prefs.edit();
+
+        i volleyJsonObjectRequest = new i(1, ApiUrls.counterUrl, new o.b<String>() {
+            @Override
+            public void a(String response) {
+                Log.d("Response", ApiUrls.counterUrl + " " + response);
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    String msgResponce = jsonObject.getString("error");
+                    String dbAction = jsonObject.getString("errorCode");
+
+                    Log.d("MSGRESPONCE", dbAction + "  " + msgResponce);
+
+                    // Both error and errorCode must be "0". The delete has no selection, so it
+                    // removes every counter row, including rows written after the query above.
+                    if (msgResponce.equals("0") && dbAction.equals("0")) {
+                        context.getContentResolver().delete(DBContentProvider.counterTableUri, null, null);
+                    } else if(dbAction != null && dbAction.equals("1")){
+                        // errorCode "1" requests a fresh auth token. The counters are not resent
+                        // here and stay in the table.
+                        new ErrorHandler(context);
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+        }, new o.a_2() {
+            @Override
+            public void a(t error) {
+                Log.d("ERROR", "error => " + error.toString());
+            }
+        }) {
+
+            @Override
+            public Map<String, String> i() {
+
+                Map<String, String> headers = new HashMap<>();
+                // The token is null until ErrorHandler has stored one.
+                headers.put("x-access-token", prefs.getString("authenticateToken", null));
+                headers.put("x-device-id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+                return headers;
+            }
+
+            @Override
+            protected Map<String, String> n() {
+                Map<String, String> params = new HashMap<>();
+                params.put("data", usageJson);
+                return params;
+            }
+        };
+
+        j.a(context).a(volleyJsonObjectRequest);
+    }
+}
