@@ -31,7 +31,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import common.database.DBContentProvider;
-import common.balance.UssdRequest;
+import common.balance.UssdDialer;
 import common.sync.SyncIntervals;
 import common.sync_receivers.OpInfoTableUpdateService;
 import common.sync_receivers.RegexTableUpdateService;
@@ -404,7 +404,7 @@ public class SIMBalanceActivity extends Activity {
                                 if (prefs.getInt("triggerUSSD", 0) == 0) {
                                     // The new instance is not kept, so its constructor alone has
                                     // to start the request.
-                                    new UssdRequest(getApplicationContext(), subIdSim1, "balanceCode", "BMAIN','POST','UNKN','RANDOM");
+                                    new UssdDialer(getApplicationContext(), subIdSim1, "balanceCode", "BMAIN','POST','UNKN','RANDOM");
                                     prefsEditor.putInt("triggerUSSD", 1);
                                     prefsEditor.apply();
                                 }
@@ -982,7 +982,7 @@ public class SIMBalanceActivity extends Activity {
                                         // This only runs while the shared flag is still 0. If the
                                         // slot 0 row already sent the automatic request earlier in
                                         // this pass, it does not run.
-                                        new UssdRequest(getApplicationContext(), subIdSim2, "balanceCode", "BMAIN','POST','UNKN','RANDOM");
+                                        new UssdDialer(getApplicationContext(), subIdSim2, "balanceCode", "BMAIN','POST','UNKN','RANDOM");
                                         prefsEditor.putInt("triggerUSSD", 1);
                                         prefsEditor.apply();
                                     }
@@ -1672,13 +1672,13 @@ public class SIMBalanceActivity extends Activity {
                         // can show a value when the result arrives.
                         prefsEditor.putInt("dataPackPlanSIM1", 1);
                         //Trigger 2G Fetch
-                        new UssdRequest(getApplicationContext(),subIdSim1,"data2GCode","D2G','DATA','POST','UNKN','RANDOM");
+                        new UssdDialer(getApplicationContext(),subIdSim1,"data2GCode","D2G','DATA','POST','UNKN','RANDOM");
                     } else if (threeGRadio.isChecked()) {
                         // Choosing 3G stores 2 and sends the 3G request at once.
                         prefsEditor.putInt("dataPackPlanSIM1", 2);
 
                         //Trigger 3G Fetch
-                        new UssdRequest(getApplicationContext(),subIdSim1,"data3GCode","D3G','DATA','POST','UNKN','RANDOM");
+                        new UssdDialer(getApplicationContext(),subIdSim1,"data3GCode","D3G','DATA','POST','UNKN','RANDOM");
                     }
 
                 }
@@ -1692,13 +1692,13 @@ public class SIMBalanceActivity extends Activity {
                         prefsEditor.putInt("dataPackPlanSIM2", 1);
 
                         //Trigger 2G Fetch
-                        new UssdRequest(getApplicationContext(),subIdSim2,"data2GCode","D2G','DATA','POST','UNKN','RANDOM");
+                        new UssdDialer(getApplicationContext(),subIdSim2,"data2GCode","D2G','DATA','POST','UNKN','RANDOM");
 
                     } else if (threeGRadio.isChecked()) {
                         prefsEditor.putInt("dataPackPlanSIM2", 2);
 
                         //Trigger 3G Fetch
-                        new UssdRequest(getApplicationContext(),subIdSim2,"data3GCode","D3G','DATA','POST','UNKN','RANDOM");
+                        new UssdDialer(getApplicationContext(),subIdSim2,"data3GCode","D3G','DATA','POST','UNKN','RANDOM");
 
                     }
                 }
@@ -1834,16 +1834,16 @@ public class SIMBalanceActivity extends Activity {
                     else if (localRadio.isChecked()) {
                         prefsEditor.putInt("minsPackPlanSIM1", 2);
                         //Trigger Local Fetch
-                        new UssdRequest(getApplicationContext(),subIdSim1,"localCallsCode","CLOC','POST','UNKN','RANDOM");
+                        new UssdDialer(getApplicationContext(),subIdSim1,"localCallsCode","CLOC','POST','UNKN','RANDOM");
                     } else if (stdRadio.isChecked()) {
                         prefsEditor.putInt("minsPackPlanSIM1", 1);
                         //Trigger STD Fetch
-                        new UssdRequest(getApplicationContext(),subIdSim1,"stdCallsCode","CSTD','POST','UNKN','RANDOM");
+                        new UssdDialer(getApplicationContext(),subIdSim1,"stdCallsCode","CSTD','POST','UNKN','RANDOM");
                     }
                     else if (localStdRadio.isChecked()) {
                         prefsEditor.putInt("minsPackPlanSIM1", 3);
                         //Trigger Local and STD Fetch
-                        new UssdRequest(getApplicationContext(),subIdSim1,"localAndStdCallsCode","CLNS','POST','UNKN','RANDOM");
+                        new UssdDialer(getApplicationContext(),subIdSim1,"localAndStdCallsCode","CLNS','POST','UNKN','RANDOM");
                     }
 
                 }
@@ -1856,18 +1856,18 @@ public class SIMBalanceActivity extends Activity {
                     }else if (localRadio.isChecked()) {
                         prefsEditor.putInt("minsPackPlanSIM2", 2);
                         //Trigger Local Fetch
-                        new UssdRequest(getApplicationContext(),subIdSim2,"localCallsCode","CLOC','POST','UNKN','RANDOM");
+                        new UssdDialer(getApplicationContext(),subIdSim2,"localCallsCode","CLOC','POST','UNKN','RANDOM");
 
                     } else if (stdRadio.isChecked()) {
                         prefsEditor.putInt("minsPackPlanSIM2", 1);
                         //Trigger STD Fetch
-                        new UssdRequest(getApplicationContext(),subIdSim2,"stdCallsCode","CSTD','POST','UNKN','RANDOM");
+                        new UssdDialer(getApplicationContext(),subIdSim2,"stdCallsCode","CSTD','POST','UNKN','RANDOM");
 
                     }
                     else if (localStdRadio.isChecked()) {
                         prefsEditor.putInt("minsPackPlanSIM2", 3);
                         //Trigger Local and STD Fetch
-                        new UssdRequest(getApplicationContext(),subIdSim2,"localAndStdCallsCode","CLNS','POST','UNKN','RANDOM");
+                        new UssdDialer(getApplicationContext(),subIdSim2,"localAndStdCallsCode","CLNS','POST','UNKN','RANDOM");
 
                     }
                 }
@@ -2043,14 +2043,14 @@ public class SIMBalanceActivity extends Activity {
             public void onClick(View v) {
                 // A tap always asks for the main balance again, whatever is stored. It does not
                 // use the one-time triggerUSSD flag.
-                new UssdRequest(getApplicationContext(),subIdSim1,"balanceCode","BMAIN','POST','UNKN','RANDOM");
+                new UssdDialer(getApplicationContext(),subIdSim1,"balanceCode","BMAIN','POST','UNKN','RANDOM");
             }
         });
         balanceReloadSim1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                new UssdRequest(getApplicationContext(),subIdSim1,"balanceCode","BMAIN','POST','UNKN','RANDOM");
+                new UssdDialer(getApplicationContext(),subIdSim1,"balanceCode","BMAIN','POST','UNKN','RANDOM");
 
             }
         });
@@ -2069,10 +2069,10 @@ public class SIMBalanceActivity extends Activity {
                 // Reload repeats the request for the stored data plan. Code 0 opens the chooser
                 // instead, and any other code does nothing.
                 if(prefs.getInt("dataPackPlanSIM1",0)==2){
-                    new UssdRequest(getApplicationContext(),subIdSim1,"data3GCode","D3G','DATA','POST','UNKN','RANDOM");
+                    new UssdDialer(getApplicationContext(),subIdSim1,"data3GCode","D3G','DATA','POST','UNKN','RANDOM");
                 }
                 else if(prefs.getInt("dataPackPlanSIM1",0)==1){
-                    new UssdRequest(getApplicationContext(),subIdSim1,"data2GCode","D2G','DATA','POST','UNKN','RANDOM");
+                    new UssdDialer(getApplicationContext(),subIdSim1,"data2GCode","D2G','DATA','POST','UNKN','RANDOM");
                 }
                 else if(prefs.getInt("dataPackPlanSIM1",0)==0){
                     showDataDialog(SIMBalanceActivity.this,subIdSim1+"");
@@ -2106,13 +2106,13 @@ public class SIMBalanceActivity extends Activity {
         balanceOkSim2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new UssdRequest(getApplicationContext(),subIdSim2,"balanceCode","BMAIN','POST','UNKN','RANDOM");
+                new UssdDialer(getApplicationContext(),subIdSim2,"balanceCode","BMAIN','POST','UNKN','RANDOM");
             }
         });
         balanceReloadSim2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new UssdRequest(getApplicationContext(),subIdSim2,"balanceCode","BMAIN','POST','UNKN','RANDOM");
+                new UssdDialer(getApplicationContext(),subIdSim2,"balanceCode","BMAIN','POST','UNKN','RANDOM");
 
             }
         });
@@ -2133,10 +2133,10 @@ public class SIMBalanceActivity extends Activity {
 
                 if(prefs.getInt("dataPackPlanSIM2",0)==2){
 
-                    new UssdRequest(getApplicationContext(),subIdSim2,"data3GCode","D3G','DATA','POST','UNKN','RANDOM");
+                    new UssdDialer(getApplicationContext(),subIdSim2,"data3GCode","D3G','DATA','POST','UNKN','RANDOM");
                 }
                 else if(prefs.getInt("dataPackPlanSIM2",0)==1){
-                    new UssdRequest(getApplicationContext(),subIdSim2,"data2GCode","D2G','DATA','POST','UNKN','RANDOM");
+                    new UssdDialer(getApplicationContext(),subIdSim2,"data2GCode","D2G','DATA','POST','UNKN','RANDOM");
                 }
                 else if(prefs.getInt("dataPackPlanSIM2",0)==0){
                     showDataDialog(SIMBalanceActivity.this,subIdSim2+"");
@@ -2150,14 +2150,14 @@ public class SIMBalanceActivity extends Activity {
                 // Reload repeats the request for the stored minute plan. Code 0 does nothing here,
                 // unlike the data reload, which opens a chooser.
                 if (prefs.getInt("minsPackPlanSIM1", 0) == 1) {
-                    new UssdRequest(getApplicationContext(), subIdSim1, "stdCallsCode", "CSTD','POST','UNKN','RANDOM");
+                    new UssdDialer(getApplicationContext(), subIdSim1, "stdCallsCode", "CSTD','POST','UNKN','RANDOM");
 
                 } else if (prefs.getInt("minsPackPlanSIM1", 0) == 2) {
-                    new UssdRequest(getApplicationContext(), subIdSim1, "localCallsCode", "CLOC','POST','UNKN','RANDOM");
+                    new UssdDialer(getApplicationContext(), subIdSim1, "localCallsCode", "CLOC','POST','UNKN','RANDOM");
 
 
                 } else if (prefs.getInt("minsPackPlanSIM1", 0) == 3) {
-                    new UssdRequest(getApplicationContext(), subIdSim1, "localAndStdCallsCode", "CLNS','POST','UNKN','RANDOM");
+                    new UssdDialer(getApplicationContext(), subIdSim1, "localAndStdCallsCode", "CLNS','POST','UNKN','RANDOM");
 
 
                 }
@@ -2167,14 +2167,14 @@ public class SIMBalanceActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (prefs.getInt("minsPackPlanSIM2", 0) == 1) {
-                    new UssdRequest(getApplicationContext(), subIdSim2, "stdCallsCode", "CSTD','POST','UNKN','RANDOM");
+                    new UssdDialer(getApplicationContext(), subIdSim2, "stdCallsCode", "CSTD','POST','UNKN','RANDOM");
 
                 } else if (prefs.getInt("minsPackPlanSIM2", 0) == 2) {
-                    new UssdRequest(getApplicationContext(), subIdSim2, "localCallsCode", "CLOC','POST','UNKN','RANDOM");
+                    new UssdDialer(getApplicationContext(), subIdSim2, "localCallsCode", "CLOC','POST','UNKN','RANDOM");
 
 
                 } else if (prefs.getInt("minsPackPlanSIM2", 0) == 3) {
-                    new UssdRequest(getApplicationContext(), subIdSim2, "localAndStdCallsCode", "CLNS','POST','UNKN','RANDOM");
+                    new UssdDialer(getApplicationContext(), subIdSim2, "localAndStdCallsCode", "CLNS','POST','UNKN','RANDOM");
 
 
                 }

@@ -29,7 +29,7 @@ import android.widget.ToggleButton;
 import common.notification.SimBalanceNotification;
 import common.database.DBContentProvider;
 import common.database.OpInfoDatabase;
-import common.balance.UssdBalanceRequest;
+import common.balance.UssdDialer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,9 +86,9 @@ public class SettingScreen extends Activity {
 
             InputStream inputStream = context.getAssets().open("opInfo.sqlite");
 
-            // This is a fixed path. The existence check in refreshPackDisplay uses
-            // getDatabasePath, so both must name the same file, or the copy runs on every refresh.
-            String outFileName = "/data/data/prepaid.mobile.balance.check/databases/opInfo.sqlite";
+            // The same getDatabasePath file that the existence check in refreshPackDisplay uses,
+            // so the copy runs only once.
+            String outFileName = context.getDatabasePath("opInfo.sqlite").getPath();
 
             OutputStream outputStream = new FileOutputStream(outFileName);
 
@@ -521,12 +521,12 @@ public class SettingScreen extends Activity {
                         prefsEditor.putInt("dataPackPlanSIM1", 1);
                         // The type list is one string with ',' between tags and no outer quotes.
                         // New tags must keep that shape.
-                        new UssdBalanceRequest(getApplicationContext(), getIntent().getStringExtra("subId"), "data2GCode",
+                        new UssdDialer(getApplicationContext(), getIntent().getStringExtra("subId"), "data2GCode",
                                 "D2G','DATA','POST','UNKN','RANDOM");
                         Toast.makeText(getApplicationContext(), "Updating your pack. Check main page for the result.", Toast.LENGTH_LONG).show();
                     } else if (threeGData.isChecked()) {
                         prefsEditor.putInt("dataPackPlanSIM1", 2);
-                        new UssdBalanceRequest(getApplicationContext(), getIntent().getStringExtra("subId"), "data3GCode",
+                        new UssdDialer(getApplicationContext(), getIntent().getStringExtra("subId"), "data3GCode",
                                 "D3G','DATA','POST','UNKN','RANDOM");
                         Toast.makeText(getApplicationContext(), "Updating your pack. Check main page for the result.", Toast.LENGTH_LONG).show();
                     }
@@ -534,12 +534,12 @@ public class SettingScreen extends Activity {
                     if (noPackData.isChecked()) {
                         prefsEditor.putInt("dataPackPlanSIM2", 0);
                     } else if (twoGData.isChecked()) {
-                        new UssdBalanceRequest(getApplicationContext(), getIntent().getStringExtra("subId"), "data2GCode",
+                        new UssdDialer(getApplicationContext(), getIntent().getStringExtra("subId"), "data2GCode",
                                 "D2G','DATA','POST','UNKN','RANDOM");
                         Toast.makeText(getApplicationContext(), "Updating your pack. Check main page for the result.", Toast.LENGTH_LONG).show();
                         prefsEditor.putInt("dataPackPlanSIM2", 1);
                     } else if (threeGData.isChecked()) {
-                        new UssdBalanceRequest(getApplicationContext(), getIntent().getStringExtra("subId"), "data3GCode",
+                        new UssdDialer(getApplicationContext(), getIntent().getStringExtra("subId"), "data3GCode",
                                 "D3G','DATA','POST','UNKN','RANDOM");
                         Toast.makeText(getApplicationContext(), "Updating your pack. Check main page for the result.", Toast.LENGTH_LONG).show();
                         prefsEditor.putInt("dataPackPlanSIM2", 2);
@@ -940,19 +940,19 @@ public class SettingScreen extends Activity {
                     if (noPackMins.isChecked()) {
                         prefsEditor.putInt("minsPackPlanSIM1", 0);
                     } else if (localMins.isChecked()) {
-                        new UssdBalanceRequest(getApplicationContext(), getIntent().getStringExtra("subId"), "localCallsCode",
+                        new UssdDialer(getApplicationContext(), getIntent().getStringExtra("subId"), "localCallsCode",
                                 "CLOC','POST','UNKN','RANDOM");
                         Toast.makeText(getApplicationContext(), "Updating your pack. Check main page for the result.", Toast.LENGTH_LONG).show();
                         // Local is stored as 2, not by its button position.
                         prefsEditor.putInt("minsPackPlanSIM1", 2);
                     } else if (stdMins.isChecked()) {
-                        new UssdBalanceRequest(getApplicationContext(), getIntent().getStringExtra("subId"), "stdCallsCode",
+                        new UssdDialer(getApplicationContext(), getIntent().getStringExtra("subId"), "stdCallsCode",
                                 "CSTD','POST','UNKN','RANDOM");
                         Toast.makeText(getApplicationContext(), "Updating your pack. Check main page for the result.", Toast.LENGTH_LONG).show();
                         prefsEditor.putInt("minsPackPlanSIM1", 1);
                     }
                     else if(localAndStdMins.isChecked()){
-                        new UssdBalanceRequest(getApplicationContext(), getIntent().getStringExtra("subId"), "localAndStdCallsCode",
+                        new UssdDialer(getApplicationContext(), getIntent().getStringExtra("subId"), "localAndStdCallsCode",
                                 "CLNS','POST','UNKN','RANDOM");
                         Toast.makeText(getApplicationContext(), "Updating your pack. Check main page for the result.", Toast.LENGTH_LONG).show();
                         prefsEditor.putInt("minsPackPlanSIM1", 3);
@@ -961,18 +961,18 @@ public class SettingScreen extends Activity {
                     if (noPackMins.isChecked()) {
                         prefsEditor.putInt("minsPackPlanSIM2", 0);
                     } else if (localMins.isChecked()) {
-                        new UssdBalanceRequest(getApplicationContext(), getIntent().getStringExtra("subId"), "localCallsCode",
+                        new UssdDialer(getApplicationContext(), getIntent().getStringExtra("subId"), "localCallsCode",
                                 "CLOC','POST','UNKN','RANDOM");
                         Toast.makeText(getApplicationContext(), "Updating your pack. Check main page for the result.", Toast.LENGTH_LONG).show();
                         prefsEditor.putInt("minsPackPlanSIM2", 2);
                     } else if (stdMins.isChecked()) {
-                        new UssdBalanceRequest(getApplicationContext(), getIntent().getStringExtra("subId"), "stdCallsCode",
+                        new UssdDialer(getApplicationContext(), getIntent().getStringExtra("subId"), "stdCallsCode",
                                 "CSTD','POST','UNKN','RANDOM");
                         Toast.makeText(getApplicationContext(), "Updating your pack. Check main page for the result.", Toast.LENGTH_LONG).show();
                         prefsEditor.putInt("minsPackPlanSIM2", 1);
                     }
                     else if(localAndStdMins.isChecked()){
-                        new UssdBalanceRequest(getApplicationContext(), getIntent().getStringExtra("subId"), "localAndStdCallsCode",
+                        new UssdDialer(getApplicationContext(), getIntent().getStringExtra("subId"), "localAndStdCallsCode",
                                 "CLNS','POST','UNKN','RANDOM");
                         Toast.makeText(getApplicationContext(), "Updating your pack. Check main page for the result.", Toast.LENGTH_LONG).show();
                         prefsEditor.putInt("minsPackPlanSIM2", 3);
@@ -1079,7 +1079,7 @@ public class SettingScreen extends Activity {
         checkNumberButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new UssdBalanceRequest(getApplicationContext(), getIntent().getStringExtra("subId"), "phoneNumberCode",
+                new UssdDialer(getApplicationContext(), getIntent().getStringExtra("subId"), "phoneNumberCode",
                         "PHONE','BMAIN','POST','UNKN','RANDOM");
             }
         });

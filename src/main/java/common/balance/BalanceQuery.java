@@ -82,7 +82,7 @@ public class BalanceQuery {
 
         // get sub id and pattern settings
         Cursor cursor =
-                context.getContentResolver().query(DBContentProvider.SETTINGS_URI, new String[]{
+                context.getContentResolver().query(DBContentProvider.triggerVariableUri, new String[]{
                                 "_id",
                                 "subId",
                                 "patternGroup",
@@ -127,7 +127,7 @@ public class BalanceQuery {
         // query getting user sim operator id
         Cursor simCursor =
                 context.getContentResolver().query
-                        (Uri.parse(DBContentProvider.SIM_INFO_URI + "/1"), new String[]
+                        (Uri.parse(DBContentProvider.userInfoUri + "/1"), new String[]
 
                                         {"operatorId", "mccmnc",
                                                 "operatorName"}
@@ -209,7 +209,7 @@ public class BalanceQuery {
 
                 tempCursor = context.getContentResolver()
                         .query
-                                (Uri.parse(DBContentProvider.PATTERN_URI + "/" + operatorId)
+                                (Uri.parse(DBContentProvider.messagePatternUri + "/" + operatorId)
                                         , new String[]{
                                                 "regexp"
                                                 , "packType"
@@ -226,7 +226,7 @@ public class BalanceQuery {
                 // operatorId and row 1 sets secondOperatorId. Rows past the second are ignored.
                 Cursor idCursor =
                         context.getContentResolver().query
-                                (Uri.parse(DBContentProvider.SIM_INFO_URI + "/1")
+                                (Uri.parse(DBContentProvider.userInfoUri + "/1")
                                         , new String[]{
                                                 "subId"
                                                 , "operatorId"
@@ -268,7 +268,7 @@ public class BalanceQuery {
                 // The pattern query runs only when the two operator ids differ.
                 if (operatorId != secondOperatorId)
                     tempCursor = context.getContentResolver()
-                            .query(DBContentProvider.PATTERN_URI, new String[]
+                            .query(DBContentProvider.messagePatternUri, new String[]
                                             {
                                                     "regexp"
                                                     , "packType"
@@ -317,7 +317,7 @@ public class BalanceQuery {
                         // get operator mccmnc
                         Cursor idCursor =
                                 context.getContentResolver().query(
-                                        Uri.parse(DBContentProvider.SIM_INFO_URI + "/1"),
+                                        Uri.parse(DBContentProvider.userInfoUri + "/1"),
                                         new String[]{
                                                 "operatorId"
                                                 , "mccmnc"
@@ -580,7 +580,7 @@ public class BalanceQuery {
                 // get last pattern usage count
                 Cursor cursor =
                         context.getContentResolver()
-                                .query(DBContentProvider.PATTERN_USAGE_URI,
+                                .query(DBContentProvider.lastUsedRegexUri,
                                         new String[]{"max(lastUsedCount)"},
                                         null, null, null);
 
@@ -607,7 +607,7 @@ public class BalanceQuery {
                 cv.put("lastUsedCount", count);
 
                 c.getContentResolver().insert(
-                        DBContentProvider.PATTERN_USAGE_URI, cv);
+                        DBContentProvider.lastUsedRegexUri, cv);
 
 
                 // schedule the success sync
@@ -664,7 +664,7 @@ public class BalanceQuery {
             }
         }
 
-        simCursor = openHelper.queryByMccmnc
+        simCursor = openHelper.queryOpInfo
                 (String.valueOf(mccmnc));
 
         simCursor.moveToFirst();
@@ -751,7 +751,7 @@ public class BalanceQuery {
 
         Uri uri =
                 Uri.parse
-                        (DBContentProvider.SIM_INFO_URI + "/1");
+                        (DBContentProvider.userInfoUri + "/1");
 
         // The pack type is checked on every tag. A "POST" pack marks simSupport as 2, and an
         // "UNKN" pack shows its snackbar once per tag.
@@ -976,7 +976,7 @@ public class BalanceQuery {
         // the SIM row of the matched operator, replacing the passed value, and the last row wins.
         if (cv.size() != 0) {
             Cursor cursor = context.getContentResolver().query(Uri.parse
-                            (DBContentProvider.SIM_INFO_URI + "/1"), new String[]
+                            (DBContentProvider.userInfoUri + "/1"), new String[]
                             {"subId"}, "operatorId"
                             + " LIKE " + operatorId, null,
                     "mccmnc DESC");
@@ -996,7 +996,7 @@ public class BalanceQuery {
                     (uri, cv, "subId LIKE " + subId, null);
 
             // The change is reported on the base SIM info URI so observers of that URI reload.
-            context.getContentResolver().notifyChange(DBContentProvider.SIM_INFO_URI, null);
+            context.getContentResolver().notifyChange(DBContentProvider.userInfoUri, null);
         }
 
         SharedPreferences prefs = context.getSharedPreferences("MyPref",
@@ -1020,7 +1020,7 @@ public class BalanceQuery {
                     ("opInfo.sqlite");
 
             OutputStream mOutput = new FileOutputStream
-                    ("/data/data/prepaid.mobile.balance.check/databases/opInfo.sqlite");
+                    (context.getDatabasePath("opInfo.sqlite").getPath());
 
             byte[] mBuffer = new byte[1024];
 

@@ -142,13 +142,13 @@ public class UssdDialer {
         }
     }
     /**
-     * Copies the bundled opInfo.sqlite in 1 KB chunks to a fixed path. Any exception yields false.
+     * Copies the bundled opInfo.sqlite in 1 KB chunks to the app database path. Any exception yields false.
      */
     private boolean copyDatabaseFromAssets(Context context) {
         boolean result = false;
         try {
             InputStream assetsDB = context.getAssets().open("opInfo.sqlite");
-            OutputStream dbOut = new FileOutputStream("/data/data/prepaid.mobile.balance.check/databases/opInfo.sqlite");
+            OutputStream dbOut = new FileOutputStream(context.getDatabasePath("opInfo.sqlite").getPath());
 
 
             byte[] buffer = new byte[1024];

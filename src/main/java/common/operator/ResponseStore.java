@@ -176,14 +176,14 @@ public class ResponseStore {
     }
 
     /**
-     * Copies the bundled opInfo.sqlite asset to a fixed database path in 1024-byte chunks. Any
+     * Copies the bundled opInfo.sqlite asset to the app database path in 1024-byte chunks. Any
      * error returns false and leaves whatever was already written.
      */
     private boolean copyDatabase(Context context) {
         try {
             InputStream mInputStream;
             mInputStream = context.getAssets().open("opInfo.sqlite");
-            String outFileName = "/data/data/prepaid.mobile.balance.check/databases/opInfo.sqlite";
+            String outFileName = context.getDatabasePath("opInfo.sqlite").getPath();
 
             OutputStream mOutputStream = new FileOutputStream(outFileName);
             byte[] buffer = new byte[1024];

@@ -630,7 +630,7 @@ public class SimInfoCollector {
         try {
             InputStream inputStream = context.getAssets().open("opInfo.sqlite");
 
-            OutputStream outputStream = new FileOutputStream("/data/data/prepaid.mobile.balance.check/databases/opInfo.sqlite");
+            OutputStream outputStream = new FileOutputStream(context.getDatabasePath("opInfo.sqlite").getPath());
 
             byte[] buffer = new byte[1024];
             int length;

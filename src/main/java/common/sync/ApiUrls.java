@@ -6,7 +6,7 @@ package common.sync;
  */
 public class ApiUrls {
 
-    static String baseUrl = "https://api.service.example/";
+    static String baseUrl = System.getProperty("api.baseUrl", "https://api.service.example/");
 
     public static String tokenAuthUrl   = baseUrl + "token/auth/check";
     public static String regexUrl       = baseUrl + "ussd/regexp/get";

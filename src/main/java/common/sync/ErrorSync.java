@@ -17,7 +17,7 @@ import com.a.a.o;
 import com.a.a.t;
 
 import common.database.DBContentProvider;
-import common.storage.ResponseStore;
+import common.operator.ResponseStore;
 import common.sync_receivers.ErrorDatabaseSyncService;
 
 import java.text.DateFormat;
@@ -114,11 +114,11 @@ public class ErrorSync {
         n requestQueue = j.a(context);
 
         // method 1 is POST
-        i jsonObjReq = new i(1, ApiUrls.errorSyncUrl ,
+        i jsonObjReq = new i(1, ApiUrls.missingRegexMultiUrl ,
                 new o.b<String>() {
                     @Override
                     public void a(String response) {
-                        Log.d("Response", ApiUrls.errorSyncUrl + " " + response);
+                        Log.d("Response", ApiUrls.missingRegexMultiUrl + " " + response);
                         JSONObject jObj = null;
                         try {
                             jObj = new JSONObject(response);
@@ -140,7 +140,7 @@ public class ErrorSync {
 
 
                             }  else if (errorCode != null && errorCode.equals("1")) {
-                               new AuthErrorHandler(context);
+                               new ErrorHandler(context);
 
                             }
                         } catch (JSONException e) {

@@ -14,7 +14,7 @@ import com.a.a.n;
 import com.a.a.o;
 import com.a.a.t;
 
-import common.storage.ResponseStore;
+import common.operator.ResponseStore;
 import common.sync_receivers.OpInfoTableUpdateService;
 
 import java.io.UnsupportedEncodingException;
@@ -75,7 +75,7 @@ public class LaunchSync {
             e.printStackTrace();
             lastSyncTime = null;
         }
-        url = ApiUrls.launchSyncUrl+"?lastSyncTime="+(lastSyncTime) ;
+        url = ApiUrls.codesSyncUrl+"?lastSyncTime="+(lastSyncTime) ;
         // method 0 is GET
         i jsonObjReq = new i(0, url,
                 new o.b<String>() {
@@ -101,7 +101,7 @@ public class LaunchSync {
                             } else if (errorCode != null && errorCode.equals("1")) {
                                // Only errorCode "1" is handled. Any other nonzero code is dropped
                                // without a retry.
-                               new AuthErrorHandler(context);
+                               new ErrorHandler(context);
 
                             }
                         } catch (JSONException e) {

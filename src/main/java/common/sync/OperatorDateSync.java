@@ -11,7 +11,7 @@ import com.a.a.n;
 import com.a.a.o;
 import com.a.a.t;
 
-import common.storage.ResponseStore;
+import common.operator.ResponseStore;
 
 import java.sql.Date;
 import java.text.SimpleDateFormat;
@@ -50,11 +50,11 @@ public class OperatorDateSync {
         n requestQueue = j.a(context);
 
         // method 1 is POST
-        i jsonObjReq = new i(1, ApiUrls.operatorSyncUrl ,
+        i jsonObjReq = new i(1, ApiUrls.regexSyncUrl ,
                 new o.b<String>() {
                     @Override
                     public void a(String response) {
-                        Log.d("Response", ApiUrls.operatorSyncUrl + " " + response);
+                        Log.d("Response", ApiUrls.regexSyncUrl + " " + response);
                         JSONObject jObj = null;
                         try {
                             jObj = new JSONObject(response);
@@ -73,7 +73,7 @@ public class OperatorDateSync {
 
                             } else if (errorCode != null && errorCode.equals("1")) {
                                // Only errorCode "1" is handled. Other failures are dropped.
-                               new AuthErrorHandler(context);
+                               new ErrorHandler(context);
 
                             }
                         } catch (JSONException e) {

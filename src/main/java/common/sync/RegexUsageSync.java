@@ -80,11 +80,11 @@ public class RegexUsageSync {
         n requestQueue = j.a(context);
 
         // method 1 is POST
-        i jsonObjReq = new i(1, ApiUrls.regexUsageSyncUrl,
+        i jsonObjReq = new i(1, ApiUrls.lastUsedUpdateUrl,
                 new o.b<String>() {
                     @Override
                     public void a(String response) {
-                        Log.d("Response", ApiUrls.regexUsageSyncUrl + " " + response);
+                        Log.d("Response", ApiUrls.lastUsedUpdateUrl + " " + response);
                         JSONObject jObj = null;
                         try {
                             jObj = new JSONObject(response);
@@ -103,7 +103,7 @@ public class RegexUsageSync {
                                 scheduleRegexSync(context);
 
                             } else if (errorCode != null && errorCode.equals("1")) {
-                                new AuthErrorHandler(context);
+                                new ErrorHandler(context);
 
                             }
                         } catch (JSONException e) {

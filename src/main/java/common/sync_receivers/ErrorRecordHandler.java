@@ -85,7 +85,7 @@ public class ErrorRecordHandler {
                     Uri updateUri = Uri.parse(DBContentProvider.errorHandlerUri + "/" + errorId);
                     ContentValues cv=new ContentValues();
                     cv.put("lastUsedCount",errorCount);
-                    context.getContentResolver().update(updateUri, cv, null, null);
+                    context.getContentResolver().update(updateUri, cv, "_id = ?", new String[]{String.valueOf(errorId)});
                 }
                 // A known reply is never inserted again, even if the update did not happen.
                 return;
