@@ -87,7 +87,11 @@ public final class AppHost {
 
     /** Runs the main looper, letting background threads work, until the condition holds (20 s at most). */
     public static boolean idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        return idleUntil(condition, 20000);
+    }
+
+    public static boolean idleUntil(BooleanSupplier condition, long milliseconds) {
+        long end = System.currentTimeMillis() + milliseconds;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -1,0 +1,90 @@
+package prepaid.mobile.balance.check;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import common.database.DBContentProvider;
+import common.sync.ErrorHandler;
+
+/**
+ * Base of the tests: the app, its "MyPref" preferences, the API server stand-in, and helpers
+ * that read and write the app's tables through its provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Application app;
+    protected SharedPreferences prefs;
+
+    @Before
+    public void startHost() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences("MyPref", 0);
+        AppHost.apiServer(app);
+    }
+
+    /** A userInfo row with status 1, as SimInfoCollector writes it, plus the given columns. */
+    protected void simRow(String subId, String slot, String mccmnc, String operatorName, String operatorId, Object... columns) {
+        ContentValues values = new ContentValues();
+        values.put("subId", subId);
+        values.put("Slot", slot);
+        values.put("mccmnc", mccmnc);
+        values.put("operatorName", operatorName);
+        values.put("operatorId", operatorId);
+        values.put("simSupport", "0");
+        values.put("status", "1");
+        for (int i = 0; i < columns.length; i += 2) {
+            values.put((String) columns[i], String.valueOf(columns[i + 1]));
+        }
+        app.getContentResolver().insert(DBContentProvider.userInfoUri, values);
+    }
+
+    /** A MessagePattern row, as RegexSyncer stores it. */
+    protected void pattern(String id, String operatorId, String packType, String regexp, String resultGroup) {
+        ContentValues values = new ContentValues();
+        values.put("_id", id);
+        values.put("operatorId", operatorId);
+        values.put("packType", packType);
+        values.put("regexp", regexp);
+        values.put("resultGroup", resultGroup);
+        values.put("createdDate", "2017-03-01 10:00:00");
+        values.put("usageCounter", "0");
+        app.getContentResolver().insert(DBContentProvider.messagePatternUri, values);
+    }
+
+    /** One column of the first row the query gives, or null. */
+    protected String value(Uri uri, String column, String selection) {
+        Cursor cursor = app.getContentResolver().query(uri, new String[]{column}, selection, null, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    protected int count(Uri uri, String selection) {
+        Cursor cursor = app.getContentResolver().query(uri, null, selection, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    protected String userInfo(String subId, String column) {
+        return value(Uri.parse(DBContentProvider.userInfoUri + "/1"), column, "subId = " + subId);
+    }
+
+    /** Gets a token from the API server stand-in through the app's own token request. */
+    protected String token() {
+        new ErrorHandler(app);
+        AppHost.idleUntil(() -> prefs.getString("authenticateToken", null) != null);
+        return prefs.getString("authenticateToken", null);
+    }
+}
