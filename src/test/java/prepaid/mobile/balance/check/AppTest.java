@@ -2,6 +2,7 @@ package prepaid.mobile.balance.check;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -13,6 +14,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import common.database.DBContentProvider;
 import common.sync.ErrorHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the tests: the app, its "MyPref" preferences, the API server stand-in, and helpers
@@ -79,6 +85,18 @@ public abstract class AppTest {
 
     protected String userInfo(String subId, String column) {
         return value(Uri.parse(DBContentProvider.userInfoUri + "/1"), column, "subId = " + subId);
+    }
+
+    /** The numbers the app dialled since the last call, in order, as tel: URIs; other started intents are dropped. */
+    protected List<String> dialled() {
+        List<String> numbers = new ArrayList<>();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            if (Intent.ACTION_CALL.equals(started.getAction())) {
+                numbers.add(0, started.getData().toString());
+            }
+        }
+        return numbers;
     }
 
     /** Gets a token from the API server stand-in through the app's own token request. */
