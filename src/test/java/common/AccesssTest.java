@@ -1,7 +1,6 @@
 package common;
 
 import android.accessibilityservice.AccessibilityService;
-import android.content.ContentValues;
 import android.view.accessibility.AccessibilityEvent;
 
 import org.junit.Before;
@@ -27,12 +26,8 @@ public class AccesssTest extends AppTest {
         pattern("101", "1", "BMAIN", "Main Bal: Rs ([0-9.]+), Valid till ([A-Za-z]{3} [0-9]{2} [0-9]{4})",
                 "P_BMAIN_CUR_VALUE|P_BMAIN_EXP_MMMdy");
         // the trigger row as UssdDialer writes it for the balance code
-        ContentValues trigger = new ContentValues();
-        trigger.put("subId", "1");
-        trigger.put("patternGroup", "BMAIN','POST','UNKN','RANDOM");
-        trigger.put("patternType", "balanceCode");
-        trigger.put("CloseUSSDMsgStatus", "1");
-        app.getContentResolver().insert(DBContentProvider.triggerVariableUri, trigger);
+        app.getContentResolver().insert(DBContentProvider.triggerVariableUri, values("subId", "1",
+                "patternGroup", "BMAIN','POST','UNKN','RANDOM", "patternType", "balanceCode", "CloseUSSDMsgStatus", "1"));
         service = Robolectric.setupService(accesss.class);
     }
 
@@ -72,9 +67,7 @@ public class AccesssTest extends AppTest {
 
     @Test
     public void popupStaysWhenTheAppDidNotAskToCloseIt() {
-        ContentValues keep = new ContentValues();
-        keep.put("CloseUSSDMsgStatus", "0");
-        app.getContentResolver().update(DBContentProvider.triggerVariableUri, keep, "_id = 1", null);
+        app.getContentResolver().update(DBContentProvider.triggerVariableUri, values("CloseUSSDMsgStatus", "0"), "_id = 1", null);
         popup("Main Bal: Rs 45.5, Valid till Jan 15 2027", "OK");
         assertTrue(AppHost.idleUntil(() -> count(DBContentProvider.counterTableUri, null) == 1));
         assertTrue(shadowOf(service).getGlobalActionsPerformed().isEmpty());

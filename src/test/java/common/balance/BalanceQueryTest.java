@@ -22,11 +22,8 @@ public class BalanceQueryTest extends AppTest {
     }
 
     private void dialled(String patternType, String patternGroup, String pagePosition) {
-        ContentValues trigger = new ContentValues();
-        trigger.put("subId", "1");
-        trigger.put("patternType", patternType);
-        trigger.put("patternGroup", patternGroup);
-        trigger.put("activityPagePosition", pagePosition);
+        ContentValues trigger = values("subId", "1", "patternType", patternType, "patternGroup", patternGroup,
+                "activityPagePosition", pagePosition);
         if (app.getContentResolver().update(DBContentProvider.triggerVariableUri, trigger, "_id = 1", null) == 0) {
             app.getContentResolver().insert(DBContentProvider.triggerVariableUri, trigger);
         }

@@ -1,6 +1,5 @@
 package common.database;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -16,14 +15,6 @@ import static org.junit.Assert.assertTrue;
 public class DBContentProviderTest extends AppTest {
 
     private static final String BASE = "content://common.database.DBContentProvider/";
-
-    private ContentValues values(Object... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) {
-            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        }
-        return values;
-    }
 
     private int rows(String path) {
         Cursor cursor = app.getContentResolver().query(Uri.parse(BASE + path), null, null, null, null);

@@ -1,7 +1,6 @@
 package common.sync;
 
 import android.app.AlarmManager;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.SystemClock;
 
@@ -35,14 +34,6 @@ public class SyncTest extends AppTest {
     @Before
     public void signedIn() {
         token();
-    }
-
-    private ContentValues values(Object... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) {
-            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        }
-        return values;
     }
 
     /** The alarm that starts the given component, as "type trigger-time". */

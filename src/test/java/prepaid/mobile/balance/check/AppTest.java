@@ -37,33 +37,28 @@ public abstract class AppTest {
         AppHost.apiServer(app);
     }
 
+    /** Column and value pairs, each value as text. */
+    protected ContentValues values(Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        return values;
+    }
+
     /** A userInfo row with status 1, as SimInfoCollector writes it, plus the given columns. */
     protected void simRow(String subId, String slot, String mccmnc, String operatorName, String operatorId, Object... columns) {
-        ContentValues values = new ContentValues();
-        values.put("subId", subId);
-        values.put("Slot", slot);
-        values.put("mccmnc", mccmnc);
-        values.put("operatorName", operatorName);
-        values.put("operatorId", operatorId);
-        values.put("simSupport", "0");
-        values.put("status", "1");
-        for (int i = 0; i < columns.length; i += 2) {
-            values.put((String) columns[i], String.valueOf(columns[i + 1]));
-        }
+        ContentValues values = values("subId", subId, "Slot", slot, "mccmnc", mccmnc, "operatorName", operatorName,
+                "operatorId", operatorId, "simSupport", "0", "status", "1");
+        values.putAll(values(columns));
         app.getContentResolver().insert(DBContentProvider.userInfoUri, values);
     }
 
     /** A MessagePattern row, as RegexSyncer stores it. */
     protected void pattern(String id, String operatorId, String packType, String regexp, String resultGroup) {
-        ContentValues values = new ContentValues();
-        values.put("_id", id);
-        values.put("operatorId", operatorId);
-        values.put("packType", packType);
-        values.put("regexp", regexp);
-        values.put("resultGroup", resultGroup);
-        values.put("createdDate", "2017-03-01 10:00:00");
-        values.put("usageCounter", "0");
-        app.getContentResolver().insert(DBContentProvider.messagePatternUri, values);
+        app.getContentResolver().insert(DBContentProvider.messagePatternUri, values("_id", id, "operatorId", operatorId,
+                "packType", packType, "regexp", regexp, "resultGroup", resultGroup,
+                "createdDate", "2017-03-01 10:00:00", "usageCounter", "0"));
     }
 
     /** One column of the first row the query gives, or null. */
