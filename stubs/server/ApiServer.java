@@ -35,9 +35,9 @@ public class ApiServer {
     private final JsonArray patterns;
     private final Set<String> tokens = new HashSet<>();
     /** Unmatched replies the app reported. */
-    public final JsonArray missingRecords = new JsonArray();
+    private final JsonArray missingRecords = new JsonArray();
     /** Balance check totals by "packType|operatorId|mccMnc": {success, failure}. */
-    public final Map<String, int[]> counters = new HashMap<>();
+    private final Map<String, int[]> counters = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
         ApiServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
@@ -64,15 +64,6 @@ public class ApiServer {
     /** The base URL, ending in "/", for ApiUrls. */
     public String url() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        http.stop(0);
-    }
-
-    /** Forgets every token, as the real server does when they expire. */
-    public synchronized void expireTokens() {
-        tokens.clear();
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
