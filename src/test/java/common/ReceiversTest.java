@@ -42,7 +42,7 @@ public class ReceiversTest extends AppTest {
 
     private void broadcast(Intent intent) {
         app.sendBroadcast(intent);
-        AppHost.idleUntil(() -> true);
+        AppHost.idleUntil(AppHost::settled);
     }
 
     @Test
@@ -81,7 +81,9 @@ public class ReceiversTest extends AppTest {
 
     @Test
     public void bootSchedulesTheErrorSyncInFifteenMinutesAndTheCounterSyncInEightHours() {
+        long before = System.currentTimeMillis();
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        long after = System.currentTimeMillis();
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         assertEquals(2, alarms.getScheduledAlarms().size());
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -92,7 +94,7 @@ public class ReceiversTest extends AppTest {
             } else {
                 assertEquals(MyBroadcastReceiver.class.getName(), target.getComponent().getClassName());
                 assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-                assertEquals(8 * 60 * 60 * 1000, alarm.getTriggerAtMs() - System.currentTimeMillis(), 1000);
+                assertBetween(before + 8 * 60 * 60 * 1000, alarm.getTriggerAtMs(), after + 8 * 60 * 60 * 1000);
             }
         }
     }

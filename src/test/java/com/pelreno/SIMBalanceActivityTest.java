@@ -51,14 +51,18 @@ public class SIMBalanceActivityTest extends AppTest {
 
     @Test
     public void cardsShowEachSlotsValuesAndOneAutomaticBalanceRequest() {
-        simRow("1", "0", "404045", "ALPHA TEL", "1", "balance", "45.5", "balanceUpdateTime", System.currentTimeMillis() - 120000,
+        long updated = System.currentTimeMillis() - 120000;
+        simRow("1", "0", "404045", "ALPHA TEL", "1", "balance", "45.5", "balanceUpdateTime", updated,
                 "balanceExpiryDate", "Jan 15 2027", "data3G", "1.5", "data3GUnit", "GB", "minsLocal", "120");
         simRow("2", "1", "405854", "BETA MOBILE", "2", "balance", "10");
         open();
+        long minutes = (System.currentTimeMillis() - updated) / 60000;
 
         assertEquals("ALPHA TEL", text(R.id.operatorNameSIM1));
         assertEquals("₹ 45.50", text(R.id.balanceTxtSIM1));
-        assertEquals("Updated \n2 minutes ago", text(R.id.balanceUpdateTimeTxtSIM1));
+        String age = text(R.id.balanceUpdateTimeTxtSIM1);
+        assertTrue(age, age.matches("Updated \n[0-9]+ minutes ago"));
+        assertBetween(2, Long.parseLong(age.replaceAll("[^0-9]", "")), minutes);
         assertTrue(text(R.id.balanceExpTimeTxtSIM1).startsWith("Validity: "));
         assertEquals("1.5GB", text(R.id.dataBalanceTxtSIM1));
         assertEquals("120Mins", text(R.id.minsBalanceTxtSIM1));

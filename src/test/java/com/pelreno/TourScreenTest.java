@@ -43,7 +43,7 @@ public class TourScreenTest extends AppTest {
         prefs.edit().putInt("regexload", 1).commit();
         AppHost.sims(app, new String[]{"40445"}, new String[]{"Alpha"}, new int[]{7});
         Robolectric.buildActivity(TourScreen.class).setup();
-        AppHost.idleUntil(() -> false, 1000);
+        assertTrue(AppHost.idleUntil(AppHost::settled));
         assertEquals(null, prefs.getString("authenticateToken", null));
     }
 }

@@ -91,6 +91,5 @@ public class BalanceQueryTest extends AppTest {
         assertEquals(2, count(DBContentProvider.errorHandlerUri, null));
         assertEquals("0", value(DBContentProvider.errorHandlerUri, "lastUsedCount", "_id = 1"));
         assertEquals("1", value(DBContentProvider.errorHandlerUri, "lastUsedCount", "_id = 2"));
-        AppHost.idleUntil(() -> false, 500);
     }
 }

@@ -46,24 +46,22 @@ public class SyncTest extends AppTest {
         throw new AssertionError("no alarm for " + component.getSimpleName());
     }
 
-    /** A column of the opInfo row, or null while ResponseStore has not copied opInfo.sqlite yet. */
+    /** A column of the opInfo row, or null when there is no row for the mccMnc. */
     private String opInfo(String mccMnc, String column) {
-        try {
-            android.database.Cursor cursor = new OpInfoDatabase(app).queryOpInfo(mccMnc);
-            String value = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow(column)) : null;
-            cursor.close();
-            return value;
-        } catch (android.database.sqlite.SQLiteException notCopiedYet) {
-            return null;
-        }
+        android.database.Cursor cursor = new OpInfoDatabase(app).queryOpInfo(mccMnc);
+        String value = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow(column)) : null;
+        cursor.close();
+        return value;
     }
 
     @Test
     public void launchSyncUpdatesAndInsertsOperatorCodes() {
         prefs.edit().putString("onLaunchCreationTime", "1493108160567").commit();
         app.sendBroadcast(new Intent(app, OpInfoTableUpdateService.class));
-        assertTrue(AppHost.idleUntil(() -> !"1493108160567".equals(prefs.getString("onLaunchCreationTime", null))));
-        assertTrue(AppHost.idleUntil(() -> "*141#".equals(opInfo("404090", "balanceCode"))));
+        // read once the app's work has ended, never while ResponseStore copies opInfo.sqlite into place
+        assertTrue(AppHost.idleUntil(AppHost::settled));
+        assertNotEquals("1493108160567", prefs.getString("onLaunchCreationTime", null));
+        assertEquals("*141#", opInfo("404090", "balanceCode"));
         assertEquals("EPSILON TEL", opInfo("404090", "operatorName"));
         assertEquals("198", opInfo("404045", "customerCareNumber"));
         assertEquals("*125#", opInfo("404020", "balanceCode"));
@@ -76,11 +74,13 @@ public class SyncTest extends AppTest {
         simRow("2", "1", "405854", "BETA MOBILE", "2");
         long november = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-11-01 00:00:00").getTime();
         prefs.edit().putString("onLaunchCreationTimeUpdateRegex", String.valueOf(november)).commit();
+        long before = System.currentTimeMillis();
         app.sendBroadcast(new Intent(app, RegexTableUpdateService.class));
         assertTrue(AppHost.idleUntil(() -> count(DBContentProvider.messagePatternUri, null) == 2));
+        long after = System.currentTimeMillis();
         assertEquals("POST", value(DBContentProvider.messagePatternUri, "packType", "_id = '208'"));
         assertEquals("1", value(DBContentProvider.messagePatternUri, "operatorId", "_id = '108'"));
-        assertEquals(8 * 60 * 60 * 1000, alarmFor(RegexTableUpdateService.class).triggerAtTime - System.currentTimeMillis(), 2000);
+        assertBetween(before + 8 * 60 * 60 * 1000, alarmFor(RegexTableUpdateService.class).triggerAtTime, after + 8 * 60 * 60 * 1000);
     }
 
     @Test

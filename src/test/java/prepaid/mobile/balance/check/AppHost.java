@@ -3,6 +3,7 @@ package prepaid.mobile.balance.check;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.SubscriptionManager;
@@ -11,13 +12,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
@@ -104,6 +113,48 @@ public final class AppHost {
             }
         }
         return false;
+    }
+
+    /** The app's AsyncTasks that have been started and have not ended. */
+    private static final AtomicInteger tasks = new AtomicInteger();
+
+    /** Runs the app's AsyncTasks on their usual serial executor, counting them for settled(). */
+    public static void countTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /**
+     * True when the app's background work has ended: none of its own threads is alive, no AsyncTask
+     * and no Volley request is left, and the main looper has nothing due. Checked in the order the
+     * work is handed on, so that work handed on during the check is still seen.
+     */
+    public static boolean settled() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass() == Thread.class && thread.getName().startsWith("Thread-")) {
+                return false;
+            }
+        }
+        if (tasks.get() > 0) {
+            return false;
+        }
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            Object queue = entry.getKey() instanceof NetworkDispatcher ? ReflectionHelpers.getField(entry.getKey(), "mQueue")
+                    : entry.getKey() instanceof CacheDispatcher ? ReflectionHelpers.getField(entry.getKey(), "mCacheQueue") : null;
+            if (queue != null && (!((BlockingQueue<?>) queue).isEmpty() || entry.getKey().getState() != Thread.State.WAITING
+                    || !Arrays.toString(entry.getValue()).contains("PriorityBlockingQueue.take"))) {
+                return false;
+            }
+        }
+        return shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     /** The texts a person sees in the view tree, one per line. */

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,7 @@ import common.sync.ErrorHandler;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -35,6 +37,18 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("MyPref", 0);
         AppHost.apiServer(app);
+        AppHost.countTasks();
+    }
+
+    /** The app's background work ends within its test, so none of it reaches the next one. */
+    @After
+    public void settle() {
+        assertTrue("background work ended", AppHost.idleUntil(AppHost::settled));
+    }
+
+    /** For a value the app computed from the clock: it lies between the bounds that the clock gave before and after. */
+    protected static void assertBetween(long earliest, long actual, long latest) {
+        assertTrue(actual + " not in " + earliest + ".." + latest, actual >= earliest && actual <= latest);
     }
 
     /** Column and value pairs, each value as text. */
