@@ -35,10 +35,10 @@ public class SimBalanceNotification {
 
     RemoteViews remoteViews = null;
     /**
-     * This is static, so the value from the last run carries over to the next instance. It stays
-     * null until a run finds at least one enabled service.
+     * This is static, so the value from the last run carries over to the next instance. It starts
+     * false and keeps its value while no service is enabled.
      */
-    static Boolean isAccessibilityEnabled;
+    static Boolean isAccessibilityEnabled = false;
 
 
     /**
