@@ -265,9 +265,8 @@ public class BalanceQuery {
 
                 idCursor.close();
 
-                // The pattern query runs only when the two operator ids differ.
-                if (operatorId != secondOperatorId)
-                    tempCursor = context.getContentResolver()
+                // The patterns of both operators; when both SIMs share one operator, its own.
+                tempCursor = context.getContentResolver()
                             .query(DBContentProvider.messagePatternUri, new String[]
                                             {
                                                     "regexp"
@@ -408,8 +407,6 @@ public class BalanceQuery {
         @Override
         protected void onPostExecute(String result) {
 
-            errorState = 0;
-
             // With no candidate patterns, the loop in doInBackground never ran and nothing was
             // forwarded. This branch is the only place that reports and forwards the message in
             // that case.
@@ -528,6 +525,9 @@ public class BalanceQuery {
                         , operatorId, mccmnc, resultState, subId);
             }
 
+            // Cleared last, so the checks above still see 3 when the timeout message was shown,
+            // and the timer no longer finds 2.
+            errorState = 0;
             tempCursor.close();
         }
     }
@@ -595,7 +595,7 @@ public class BalanceQuery {
                 cursor.close();
 
                 DateFormat formatter = new SimpleDateFormat
-                        ("yyyy-MM-dd hh:mm:ss");
+                        ("yyyy-MM-dd HH:mm:ss");
 
                 ContentValues cv = new ContentValues();
 
@@ -679,6 +679,8 @@ public class BalanceQuery {
         }
 
         simCursor.close();
+        openHelper.closeDatabase();
+        openHelper.close();
 
         // operatorName is copied before the thread starts. mccmnc, operatorId and resultFlag are
         // read from the fields when the thread runs.
@@ -1015,12 +1017,11 @@ public class BalanceQuery {
      */
     private boolean copyDatabaseFromAssets(Context context) {
         boolean copyResult;
-        try {
-            InputStream mInput = context.getAssets().open
+        try (InputStream mInput = context.getAssets().open
                     ("opInfo.sqlite");
 
             OutputStream mOutput = new FileOutputStream
-                    (context.getDatabasePath("opInfo.sqlite").getPath());
+                    (context.getDatabasePath("opInfo.sqlite").getPath())) {
 
             byte[] mBuffer = new byte[1024];
 

@@ -131,6 +131,8 @@ public class UssdDialer {
                 cursor6.moveToNext();
             }
             cursor6.close();
+            opInfoDatabase.closeDatabase();
+            opInfoDatabase.close();
         }
 
         // An empty code is treated like a missing one, and nothing is dialed.
@@ -146,9 +148,8 @@ public class UssdDialer {
      */
     private boolean copyDatabaseFromAssets(Context context) {
         boolean result = false;
-        try {
-            InputStream assetsDB = context.getAssets().open("opInfo.sqlite");
-            OutputStream dbOut = new FileOutputStream(context.getDatabasePath("opInfo.sqlite").getPath());
+        try (InputStream assetsDB = context.getAssets().open("opInfo.sqlite");
+            OutputStream dbOut = new FileOutputStream(context.getDatabasePath("opInfo.sqlite").getPath())) {
 
 
             byte[] buffer = new byte[1024];
@@ -227,6 +228,7 @@ public class UssdDialer {
             triggerValues.put("CloseUSSDMsgStatus", "1");
             context.getContentResolver().insert(DBContentProvider.triggerVariableUri, triggerValues);
         }
+        c.close();
 
         // The call starts only when the result for CALL_PHONE equals PERMISSION_GRANTED. Otherwise
         // it is skipped, but the trigger row written above stays.

@@ -169,9 +169,9 @@ public abstract class BaseCallReceiver extends BroadcastReceiver {
                     onMissedCall(context, phoneNumber, stateChangedAt);
                 } else {
                     if (incoming) {
-                        onOutgoingCallEnded(context, phoneNumber, stateChangedAt, new Date());
-                    } else {
                         onIncomingCallEnded(context, phoneNumber, stateChangedAt, new Date());
+                    } else {
+                        onOutgoingCallEnded(context, phoneNumber, stateChangedAt, new Date());
                     }
                 }
                 break;
@@ -264,7 +264,7 @@ public abstract class BaseCallReceiver extends BroadcastReceiver {
                         toSaveValues.put("subId", subId);
                         toSaveValues.put("patternGroup", "CALL','RANDOM");
                         context.getContentResolver().update(DBContentProvider.triggerVariableUri, toSaveValues, "_id = " + 1, null);
-                    } else if (context.getContentResolver().query(DBContentProvider.triggerVariableUri, null, null, null, null).getCount() == 0) {
+                    } else if (cur.getCount() == 0) {
                         ContentValues toSaveValues = new ContentValues();
 
                         toSaveValues.put("subId", subId);
@@ -272,6 +272,7 @@ public abstract class BaseCallReceiver extends BroadcastReceiver {
                         context.getContentResolver().insert(DBContentProvider.triggerVariableUri, toSaveValues);
 
                     }
+                    cur.close();
 
                 } else if (stateStr.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                     state = TelephonyManager.CALL_STATE_RINGING;
@@ -279,7 +280,9 @@ public abstract class BaseCallReceiver extends BroadcastReceiver {
                 onPhoneStateChanged(context, state, number);
             }
 
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
     }
 }

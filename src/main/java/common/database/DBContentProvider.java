@@ -123,9 +123,8 @@ public class DBContentProvider extends ContentProvider {
             break;
 
         case COUNTER_TABLE_WITH_ID:
-            // The id segment is not applied, so this returns the same rows as the bare
-            // counterTable path.
             queryBuilder.setTables(CounterTableSchema.TABLE_COUNTER);
+            queryBuilder.appendWhere(CounterTableSchema.COLUMN_ID + " = " + (uri.getPathSegments().get(1)));
             break;
 
         case TRIGGER_VARIABLE_WHERE_ID:
@@ -157,19 +156,18 @@ public class DBContentProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        // Only the ErrorHandler branch records the new row id. The other branches return the URI
-        // with "/0" appended, for example ".../userInfo/0".
+        // The URI returned ends with the new row id, or -1 when no row was stored.
         long id = 0;
 
         switch (uriMatcher.match(uri)) {
         case USER_INFO:
-            db.insert(UserInfoTable.TABLE_USER_INFO, null, values);
+            id = db.insert(UserInfoTable.TABLE_USER_INFO, null, values);
             break;
 
         case MESSAGE_PATTERN:
             // replace removes any row that conflicts on _id before inserting. Sending the same _id
             // again therefore overwrites the stored pattern.
-            db.replace(MessagePatternTable.TABLE_MESSAGE_PATTERN, null, values);
+            id = db.replace(MessagePatternTable.TABLE_MESSAGE_PATTERN, null, values);
             break;
 
         case ERROR_HANDLER:
@@ -177,15 +175,15 @@ public class DBContentProvider extends ContentProvider {
             break;
 
         case LAST_USED_REGEX:
-            db.replace(LastUsedRegexTable.TABLE_LAST_USED_REGEX, null, values);
+            id = db.replace(LastUsedRegexTable.TABLE_LAST_USED_REGEX, null, values);
             break;
 
         case COUNTER_TABLE:
-            db.insert(CounterTableSchema.TABLE_COUNTER, null, values);
+            id = db.insert(CounterTableSchema.TABLE_COUNTER, null, values);
             break;
 
         case TRIGGER_VARIABLE:
-            db.insert(TriggerVariableTable.TABLE_TRIGGER_VARIABLE, null, values);
+            id = db.insert(TriggerVariableTable.TABLE_TRIGGER_VARIABLE, null, values);
             break;
 
         default:
@@ -233,9 +231,11 @@ public class DBContentProvider extends ContentProvider {
 
         switch (uriMatcher.match(uri)) {
             case USER_INFO_WITH_ID:
+                // The segment is the status, as in query, ANDed with any selection passed in.
                 rowsUpdated = sqLiteDatabase.update(UserInfoTable.TABLE_USER_INFO,
                         values,
-                        selection,
+                        UserInfoTable.COLUMN_STATUS + " = " + uri.getPathSegments().get(1)
+                                + (selection == null ? "" : " AND (" + selection + ")"),
                         selectionArgs);
                 break;
             case ERROR_HANDLER_WHERE_USSD_CODE:

@@ -96,11 +96,11 @@ public class SimBalanceNotification {
         builder.setOngoing(true);
 
 
-        // Only counts of one and two choose a layout. With zero rows the loop below does nothing
-        // and nothing is posted.
+        // One row chooses the single layout, and two or more the dual one. With zero rows the loop
+        // below does nothing and nothing is posted.
         if (SIMDetail.getCount() == 1) {
             remoteViews = new RemoteViews(mContext.getPackageName(), R.layout.notification_screen_single_sim);
-        }else if (SIMDetail.getCount() == 2){
+        }else if (SIMDetail.getCount() >= 2){
             remoteViews = new RemoteViews(mContext.getPackageName(), R.layout.notification_screen_dual_sim);
         }
         // Position 0 fills the SIM1 views and position 1 fills the SIM2 views. Any later row is
@@ -230,5 +230,6 @@ public class SimBalanceNotification {
             // adding a second one.
             nm.notify(1, builder.build());
         }
+        SIMDetail.close();
     }
 }

@@ -578,7 +578,7 @@ public class SimInfoCollector {
         // only Slot, operatorName and status change; mccmnc, operatorId and simSupport keep their
         // inserted values. When no row matches, a full record is inserted. Two or more matching
         // rows leave the table unchanged for this SIM.
-        if (operatorId1 != null && subId1 != null && subId1.length() != 0 && context.getContentResolver().query(Uri.parse(DBContentProvider.userInfoUri + "/0"), null, "subId = " + subId1, null, null).getCount() == 1) {
+        if (operatorId1 != null && subId1 != null && subId1.length() != 0 && rowsWithSubId(context, subId1) == 1) {
             Uri uri = Uri.parse(DBContentProvider.userInfoUri + "/0");
             ContentValues cv = new ContentValues();
             cv.put("Slot", slot1);
@@ -586,7 +586,7 @@ public class SimInfoCollector {
             cv.put("status", 1);
             context.getContentResolver().update(uri, cv, "subId = " + subId1, null);
             Log.d("Log_SIM1", "Update " + subId1 + " " + mccmnc1);
-        } else if (operatorId1 != null && subId1 != null && subId1.length() != 0 && context.getContentResolver().query(Uri.parse(DBContentProvider.userInfoUri + "/0"), null, "subId = " + subId1, null, null).getCount() == 0) {
+        } else if (operatorId1 != null && subId1 != null && subId1.length() != 0 && rowsWithSubId(context, subId1) == 0) {
             ContentValues cv = new ContentValues();
             cv.put("mccmnc", mccmnc1);
             cv.put("operatorName", operatorName1);
@@ -600,7 +600,7 @@ public class SimInfoCollector {
         }
 
         // Same update-or-insert rule for slot 1.
-        if (operatorId2 != null && subId2 != null && subId2.length() != 0 && context.getContentResolver().query(Uri.parse(DBContentProvider.userInfoUri + "/0"), null, "subId = " + subId2, null, null).getCount() == 1) {
+        if (operatorId2 != null && subId2 != null && subId2.length() != 0 && rowsWithSubId(context, subId2) == 1) {
             Uri uri = Uri.parse(DBContentProvider.userInfoUri + "/0");
             ContentValues cv = new ContentValues();
             cv.put("Slot", slot2);
@@ -608,7 +608,7 @@ public class SimInfoCollector {
             cv.put("status", 1);
             context.getContentResolver().update(uri, cv, "subId = " + subId2, null);
             Log.d("Log_SIM2", "Update " + subId2 + " " + mccmnc2);
-        } else if (operatorId2 != null && subId2 != null && subId2.length() != 0 && context.getContentResolver().query(Uri.parse(DBContentProvider.userInfoUri + "/0"), null, "subId = " + subId2, null, null).getCount() == 0) {
+        } else if (operatorId2 != null && subId2 != null && subId2.length() != 0 && rowsWithSubId(context, subId2) == 0) {
             ContentValues cv1 = new ContentValues();
             cv1.put("mccmnc", mccmnc2);
             cv1.put("operatorName", operatorName2);
@@ -625,12 +625,23 @@ public class SimInfoCollector {
         // database copy, whatever was found.
         editor.putString("getSIMDetailCreationTime", "" + System.currentTimeMillis());
         editor.apply();
+        dbSql.closeDatabase();
+        dbSql.close();
+    }
+
+    /**
+     * The number of status-0 user info rows with this subId. The cursor is closed here.
+     */
+    private int rowsWithSubId(Context context, String subId) {
+        Cursor cursor = context.getContentResolver().query(Uri.parse(DBContentProvider.userInfoUri + "/0"), null, "subId = ?", new String[]{subId}, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
     private boolean copyDatabase(Context context){
-        try {
-            InputStream inputStream = context.getAssets().open("opInfo.sqlite");
+        try (InputStream inputStream = context.getAssets().open("opInfo.sqlite");
 
-            OutputStream outputStream = new FileOutputStream(context.getDatabasePath("opInfo.sqlite").getPath());
+            OutputStream outputStream = new FileOutputStream(context.getDatabasePath("opInfo.sqlite").getPath())) {
 
             byte[] buffer = new byte[1024];
             int length;

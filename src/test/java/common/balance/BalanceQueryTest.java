@@ -13,7 +13,7 @@ import prepaid.mobile.balance.check.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The rules under job 7: result-group tags, pack types, counters and repeated unmatched replies. */
+/** The rules under job 7: result-group tags, pack types, two SIMs of one operator, counters and repeated unmatched replies. */
 public class BalanceQueryTest extends AppTest {
 
     @Before
@@ -81,6 +81,14 @@ public class BalanceQueryTest extends AppTest {
         new BalanceQuery(app, "[Try again later, OK]");
         assertTrue(AppHost.idleUntil(() -> "1".equals(value(DBContentProvider.counterTableUri, "failureCount", null))));
         assertEquals(1, count(DBContentProvider.counterTableUri, null));
+    }
+
+    @Test
+    public void bothSimsOfOneOperatorAreMatchedOnTheMainScreen() {
+        simRow("2", "1", "404046", "ALPHA TEL", "1");
+        pattern("101", "1", "BMAIN", "Main Bal: Rs ([0-9.]+)", "P_BMAIN_CUR_VALUE");
+        dialled("balanceCode", "BMAIN','POST','UNKN','RANDOM", "0");
+        reply("Main Bal: Rs 45.50", "balance", "45.50");
     }
 
     @Test

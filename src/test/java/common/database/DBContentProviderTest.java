@@ -40,7 +40,7 @@ public class DBContentProviderTest extends AppTest {
         assertEquals(2, rows("TriggerVariable"));
         assertEquals(1, rows("TriggerVariable/2"));
         assertEquals(1, rows("counterTable"));
-        assertEquals(1, rows("counterTable/9"));
+        assertEquals(0, rows("counterTable/9"));
         assertEquals(0, rows("ErrorHandler"));
         assertEquals(0, rows("LastUsedRegex"));
     }
@@ -57,7 +57,7 @@ public class DBContentProviderTest extends AppTest {
         app.getContentResolver().insert(DBContentProvider.errorHandlerUri, values("ussdReplyMessage", "a"));
         Uri second = app.getContentResolver().insert(DBContentProvider.errorHandlerUri, values("ussdReplyMessage", "b"));
         assertEquals(BASE + "ErrorHandler/2", second.toString());
-        assertEquals(BASE + "userInfo/0", app.getContentResolver().insert(DBContentProvider.userInfoUri, values("subId", "3")).toString());
+        assertEquals(BASE + "userInfo/1", app.getContentResolver().insert(DBContentProvider.userInfoUri, values("subId", "3")).toString());
     }
 
     @Test
@@ -76,6 +76,10 @@ public class DBContentProviderTest extends AppTest {
         assertEquals(1, app.getContentResolver().update(DBContentProvider.counterTableUri, values("successCount", 4), null, null));
         assertEquals(1, app.getContentResolver().update(DBContentProvider.triggerVariableUri, values("patternType", "x"), "_id = 1", null));
         assertEquals("5", userInfo("1", "balance"));
+        // the segment is the status on update too: a row with status 0 keeps its values
+        simRow("2", "1", "405854", "BETA MOBILE", "2", "status", "0");
+        assertEquals(1, app.getContentResolver().update(Uri.parse(BASE + "userInfo/1"), values("balance", 7), null, null));
+        assertEquals(null, value(Uri.parse(BASE + "userInfo/0"), "balance", "subId = 2"));
 
         assertEquals(1, app.getContentResolver().delete(DBContentProvider.errorHandlerUri, "_id=?", new String[]{"1"}));
         assertEquals(1, app.getContentResolver().delete(DBContentProvider.counterTableUri, null, null));

@@ -60,6 +60,10 @@ public class SimBalanceNotificationTest extends AppTest {
         View view = notification.contentView.apply(app, null);
         assertEquals("BETA MOBILE", ((TextView) view.findViewById(R.id.NSIM2OpratorNameTxt)).getText().toString());
         assertEquals("₹ 0.0", ((TextView) view.findViewById(R.id.NSIM2BalanceTxt)).getText().toString());
+
+        // a third row with status 1 keeps the dual view, filled from the first two
+        simRow("3", "2", "404020", "GAMMA NET", "3");
+        assertEquals(R.layout.notification_screen_dual_sim, post().contentView.getLayoutId());
     }
 
     @Test
