@@ -2,6 +2,7 @@ package common.operator;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -43,13 +44,14 @@ public class ResponseStore {
             JSONArray jsonArray;
             try {
 
-                // Input that is not valid JSON or has no "data" array leaves jsonArray null.
+                // Input that is not valid JSON or has no "data" array leaves jsonArray empty, so
+                // nothing is stored.
                 JSONObject jsonObject = new JSONObject(strings[0]);
                 jsonArray = jsonObject.getJSONArray("data");
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                jsonArray = null;
+                jsonArray = new JSONArray();
             }
 
 
@@ -79,7 +81,10 @@ public class ResponseStore {
                     try {
                         JSONObject data = jsonArray.getJSONObject(i);
 
-                        if (mDBHandler.queryOpInfo(data.getString("mccMnc")).getCount() == 0) {//check need to insert or need to update
+                        Cursor stored = mDBHandler.queryOpInfo(data.getString("mccMnc"));
+                        int storedRows = stored.getCount();
+                        stored.close();
+                        if (storedRows == 0) {//check need to insert or need to update
 
                             ContentValues values = new ContentValues();
                             values.put("mccMnc", data.getString("mccMnc"));
@@ -126,6 +131,8 @@ public class ResponseStore {
                         e.printStackTrace();
                     }
                 }
+                mDBHandler.closeDatabase();
+                mDBHandler.close();
             }
             else if(Integer.parseInt(strings[1]) == 2){
 
@@ -180,12 +187,10 @@ public class ResponseStore {
      * error returns false and leaves whatever was already written.
      */
     private boolean copyDatabase(Context context) {
-        try {
-            InputStream mInputStream;
-            mInputStream = context.getAssets().open("opInfo.sqlite");
-            String outFileName = context.getDatabasePath("opInfo.sqlite").getPath();
+        String outFileName = context.getDatabasePath("opInfo.sqlite").getPath();
+        try (InputStream mInputStream = context.getAssets().open("opInfo.sqlite");
 
-            OutputStream mOutputStream = new FileOutputStream(outFileName);
+            OutputStream mOutputStream = new FileOutputStream(outFileName)) {
             byte[] buffer = new byte[1024];
             int length;
 

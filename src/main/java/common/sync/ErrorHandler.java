@@ -21,6 +21,9 @@ import org.json.JSONObject;
  * Requests a new auth token and stores it under authenticateToken, then starts RegexSyncer.
  */
 public class ErrorHandler {
+    /** Token requests resent in a row after errorCode "1"; a stored token sets it back to 0. */
+    private static int resends = 0;
+
     public ErrorHandler(final Context context) {
         //network operations
         i volleyJsonObjectRequest = new i(1, ApiUrls.tokenAuthUrl,
@@ -47,12 +50,14 @@ public class ErrorHandler {
                                 // empty string.
                                 tokenEditor.putString("authenticateToken", tokenObj.optString("token"));
                                 tokenEditor.apply();
+                                resends = 0;
 
                                 //getting regex
                                 RegexSyncer regexSyncer = new RegexSyncer(context);
 
-                            } else if(dbAction != null && dbAction.equals("1")){
-                                // errorCode "1" sends the same token request again immediately.
+                            } else if(dbAction != null && dbAction.equals("1") && resends++ < 1){
+                                // errorCode "1" sends the same token request again once, so a
+                                // server that keeps refusing is not asked again and again.
                                 ErrorHandler errorHandler = new ErrorHandler(context);
                             }
                         } catch (JSONException e) {

@@ -57,6 +57,7 @@ public class ErrorSync {
 
             // With no queued errors, no request goes out and no alarm is set from here.
             if  (c.getCount() == 0) {
+                c.close();
                 return;
             }
 
@@ -95,12 +96,13 @@ public class ErrorSync {
         // An empty value means there was no row or no stored time. The request is then sent
         // without the age check.
         if (!lastSyncTime.equalsIgnoreCase("")) {
-            DateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
                 Date oldDate = format.parse(lastSyncTime);
                 Date currentDate = new Date();
                 long diff = currentDate.getTime() - oldDate.getTime();
-                int elapsed = (int) diff / 1000 * 60 * 60;
+                // Whole hours since that time; under four hours, nothing is sent from here.
+                int elapsed = (int) (diff / (1000 * 60 * 60));
                 if (elapsed < 4) {
                     return;
                 }
@@ -218,7 +220,8 @@ public class ErrorSync {
         }
         c.close();
 
-        JSONArray jsonArray = null;
+        // Stays empty when the response has no successData array, and then nothing is deleted.
+        JSONArray jsonArray = new JSONArray();
 
 
         try {

@@ -71,7 +71,8 @@ public class LaunchSync {
              // becomes '+' and each ':' becomes %3A.
              lastSyncTime = String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new  Date(Long.valueOf(prefs.getString("onLaunchCreationTime", null)))));
             lastSyncTime = URLEncoder.encode(lastSyncTime, "utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | NumberFormatException e) {
+            // NumberFormatException: no time stored yet, before the first successful sync.
             e.printStackTrace();
             lastSyncTime = null;
         }

@@ -50,10 +50,12 @@ public class RegexSyncer {
         // several rows is added once per row.
         for (; !cursorLastSync.isAfterLast(); cursorLastSync.moveToNext()) {
             Log.d("OpId", cursorLastSync.getString(cursorLastSync.getColumnIndexOrThrow("operatorId")));
-            Log.d("CursorCount", "" + context.getContentResolver().query(Uri.parse(DBContentProvider.messagePatternUri + "/" + cursorLastSync.getString(cursorLastSync.getColumnIndexOrThrow("operatorId"))), new String[]{"operatorId"}, null, null, null).getCount());
-            if (context.getContentResolver().query(Uri.parse(DBContentProvider.messagePatternUri + "/" + cursorLastSync.getString(cursorLastSync.getColumnIndexOrThrow("operatorId"))), new String[]{"operatorId"}, null, null, null).getCount() == 0) {
+            Cursor patterns = context.getContentResolver().query(Uri.parse(DBContentProvider.messagePatternUri + "/" + cursorLastSync.getString(cursorLastSync.getColumnIndexOrThrow("operatorId"))), new String[]{"operatorId"}, null, null, null);
+            Log.d("CursorCount", "" + patterns.getCount());
+            if (patterns.getCount() == 0) {
                 pendingOperatorIds.add(cursorLastSync.getString(cursorLastSync.getColumnIndexOrThrow("operatorId")));
             }
+            patterns.close();
         }
         cursorLastSync.close();
         // The list is sent in ArrayList text form, so ids 12 and 34 become "[12, 34]". No request
@@ -126,7 +128,8 @@ public class RegexSyncer {
 
         private Context context;
         JSONObject jresponse = null;
-        JSONArray regexArray = null;
+        // Stays empty when the response has no data array, and then no pattern is stored.
+        JSONArray regexArray = new JSONArray();
 
         public RegexInsertTask(Context context) {
             this.context = context;

@@ -57,6 +57,7 @@ public class RegexUsageSync {
 
             // With an empty table, no request goes out and no alarm is set.
             if (c.getCount() == 0) {
+                c.close();
                 return;
             }
 
@@ -176,7 +177,8 @@ public class RegexUsageSync {
         }
         c.close();
 
-        JSONArray jsonArray = null;
+        // Stays empty when the response has no data array, and then nothing is deleted.
+        JSONArray jsonArray = new JSONArray();
 
 
         try {

@@ -1,5 +1,6 @@
 package common.sync;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -21,8 +22,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Posts every row of the counter table as one JSON array. The table is cleared when the server
- * accepts it.
+ * Posts every row of the counter table as one JSON array. The counts sent are taken off the table
+ * when the server accepts them.
  */
 public class TableSyncTrigger {
 
@@ -32,11 +33,13 @@ public class TableSyncTrigger {
 
         Cursor cursorUsageUpdate = context.getContentResolver().query(
                 DBContentProvider.counterTableUri,
-                new String[]{"packType", "operatorId", "mccMnc", "subId", "successCount", "failureCount"},
+                new String[]{"packType", "operatorId", "mccMnc", "subId", "successCount", "failureCount", "id"},
                 null,
                 null,
                 null);
         JSONArray usage = new JSONArray();
+        // The counts sent, by row id, for the rows the server then accepts.
+        final Map<String, int[]> sent = new HashMap<>();
         // subId is queried but not sent, and the counts go out as strings. An empty table still
         // sends "[]". An object that fails partway is still added, holding the fields set so far.
         for (cursorUsageUpdate.moveToFirst(); !cursorUsageUpdate.isAfterLast(); cursorUsageUpdate.moveToNext()) {
@@ -51,6 +54,9 @@ public class TableSyncTrigger {
                 e.printStackTrace();
             }
             usage.put(u);
+            sent.put(cursorUsageUpdate.getString(cursorUsageUpdate.getColumnIndexOrThrow("id")), new int[]{
+                    cursorUsageUpdate.getInt(cursorUsageUpdate.getColumnIndexOrThrow("successCount")),
+                    cursorUsageUpdate.getInt(cursorUsageUpdate.getColumnIndexOrThrow("failureCount"))});
         }
         cursorUsageUpdate.close();
         usageJson = String.valueOf(usage);
@@ -68,10 +74,23 @@ public class TableSyncTrigger {
 
                     Log.d("MSGRESPONCE", dbAction + "  " + msgResponce);
 
-                    // Both error and errorCode must be "0". The delete has no selection, so it
-                    // removes every counter row, including rows written after the query above.
+                    // Both error and errorCode must be "0". The counts sent are taken off their
+                    // rows, and rows left with none are removed; counts added while the request
+                    // was out stay for the next upload.
                     if (msgResponce.equals("0") && dbAction.equals("0")) {
-                        context.getContentResolver().delete(DBContentProvider.counterTableUri, null, null);
+                        for (Map.Entry<String, int[]> row : sent.entrySet()) {
+                            Cursor now = context.getContentResolver().query(DBContentProvider.counterTableUri,
+                                    new String[]{"successCount", "failureCount"}, "id = ?", new String[]{row.getKey()}, null);
+                            if (now.moveToFirst()) {
+                                ContentValues left = new ContentValues();
+                                left.put("successCount", now.getInt(0) - row.getValue()[0]);
+                                left.put("failureCount", now.getInt(1) - row.getValue()[1]);
+                                context.getContentResolver().update(DBContentProvider.counterTableUri, left, "id = ?", new String[]{row.getKey()});
+                            }
+                            now.close();
+                            context.getContentResolver().delete(DBContentProvider.counterTableUri,
+                                    "id = ? AND successCount = 0 AND failureCount = 0", new String[]{row.getKey()});
+                        }
                     } else if(dbAction != null && dbAction.equals("1")){
                         // errorCode "1" requests a fresh auth token. The counters are not resent
                         // here and stay in the table.

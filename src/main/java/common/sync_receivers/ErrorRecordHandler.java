@@ -40,8 +40,8 @@ public class ErrorRecordHandler {
             lastSyncTime=cur1.getString(0);
         } else {
             // With no rows yet, the default is one month before now, formatted as "yyyy-MM-dd
-            // hh:mm:ss".
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            // HH:mm:ss".
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.MONTH, -1);
             lastSyncTime=dateFormat.format(cal.getTime());
@@ -57,11 +57,13 @@ public class ErrorRecordHandler {
             // to "balance", so they count as the same reply.
             if(cur.getString(3).replaceAll("[^a-zA-Z]","").equalsIgnoreCase(ussdReplyMessage.replaceAll("[^a-zA-Z]","")))
             {
+                String storedReply = cur.getString(3);
                 cur.close();
-                // LIKE without wildcards matches the whole message, ignoring ASCII case.
+                // The stored reply that matched is looked up again. LIKE without wildcards matches
+                // the whole message, ignoring ASCII case.
                 Cursor cur2 = context.getContentResolver().query(DBContentProvider.errorHandlerUri,
                         new String[]{"errorStatus", "ussdReplyMessage", "lastUsedCount","_id"},
-                        "ussdReplyMessage LIKE ?", new String[]{ussdReplyMessage}, null);
+                        "ussdReplyMessage LIKE ?", new String[]{storedReply}, null);
                 assert cur2 != null;
                 cur2.moveToFirst();
                 int errorId=0;
@@ -79,8 +81,7 @@ public class ErrorRecordHandler {
                     cur2.moveToNext();
                 }
                 cur2.close();
-                // errorId stays 0 when LIKE matched no row, for example when only the digits
-                // differ; then nothing is updated.
+                // errorId stays 0 only when LIKE matched no row; then nothing is updated.
                 if(errorId!=0){
                     Uri updateUri = Uri.parse(DBContentProvider.errorHandlerUri + "/" + errorId);
                     ContentValues cv=new ContentValues();
@@ -102,7 +103,7 @@ public class ErrorRecordHandler {
             cv.put("ussdMsgSource", ussdMsgSource);
             cv.put("operatorId",operatorId);
             // New rows start with errorStatus "0" and lastUsedCount "0".
-            cv.put("lastSyncTime",new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()));
+            cv.put("lastSyncTime",new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
             cv.put("errorStatus","0");
             cv.put("lastUsedCount","0");
             Uri returnUri=context.getContentResolver().insert(DBContentProvider.errorHandlerUri, cv);

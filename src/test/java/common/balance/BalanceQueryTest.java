@@ -96,8 +96,10 @@ public class BalanceQueryTest extends AppTest {
         new ErrorRecordHandler(app, "*123#", "BMAIN", "Network busy 1", "404045", "ALPHA TEL", "1", "2");
         new ErrorRecordHandler(app, "*123#", "BMAIN", "Unknown request", "404045", "ALPHA TEL", "1", "2");
         new ErrorRecordHandler(app, "*123#", "BMAIN", "Unknown request", "404045", "ALPHA TEL", "1", "2");
+        // the same reply with other digits counts as the same one
+        new ErrorRecordHandler(app, "*123#", "BMAIN", "Network busy 2", "404045", "ALPHA TEL", "1", "2");
         assertEquals(2, count(DBContentProvider.errorHandlerUri, null));
-        assertEquals("0", value(DBContentProvider.errorHandlerUri, "lastUsedCount", "_id = 1"));
+        assertEquals("1", value(DBContentProvider.errorHandlerUri, "lastUsedCount", "_id = 1"));
         assertEquals("1", value(DBContentProvider.errorHandlerUri, "lastUsedCount", "_id = 2"));
     }
 }

@@ -4,16 +4,21 @@ import android.app.AlarmManager;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Date;
+import java.util.TimeZone;
 
 import common.database.DBContentProvider;
 import common.database.OpInfoDatabase;
+import common.report.SmsResultReporter;
 import common.sync_receivers.ErrorDatabaseSyncService;
 import common.sync_receivers.ErrorRecordHandler;
 import common.sync_receivers.MyBroadcastReceiver;
@@ -31,9 +36,28 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 13: each sync with the API server stand-in, from its real start. */
 public class SyncTest extends AppTest {
 
+    private final TimeZone zone = TimeZone.getDefault();
+
     @Before
     public void signedIn() {
         token();
+    }
+
+    @After
+    public void zoneBack() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** A time zone in which the local hour is now the given one. */
+    private void localHourNow(int hour) {
+        int offset = Math.floorMod(hour - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset)));
+    }
+
+    private void errorRow(String reply, String lastSyncTime) {
+        app.getContentResolver().insert(DBContentProvider.errorHandlerUri, values("ussdCode", "*123#", "ussdType", "BMAIN",
+                "ussdReplyMessage", reply, "mccMnc", "404045", "operatorName", "ALPHA TEL", "operatorId", "1",
+                "lastSyncTime", lastSyncTime, "errorStatus", "0", "ussdMsgSource", "2", "lastUsedCount", "0"));
     }
 
     /** The alarm that starts the given component, as "type trigger-time". */
@@ -69,6 +93,12 @@ public class SyncTest extends AppTest {
     }
 
     @Test
+    public void aLaunchSyncWithNoTimeStoredYetStillRuns() {
+        app.sendBroadcast(new Intent(app, OpInfoTableUpdateService.class));
+        assertTrue(AppHost.idleUntil(() -> prefs.getString("onLaunchCreationTime", null) != null));
+    }
+
+    @Test
     public void operatorDateSyncStoresNewPatternsAndSetsItsAlarmAgain() throws Exception {
         simRow("1", "0", "404045", "ALPHA TEL", "1");
         simRow("2", "1", "405854", "BETA MOBILE", "2");
@@ -85,17 +115,24 @@ public class SyncTest extends AppTest {
 
     @Test
     public void errorSyncDeletesTheConfirmedRowsAndSetsTheFourHourAlarm() {
-        String fiveHoursAgo = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date(System.currentTimeMillis() - 5 * 3600 * 1000));
+        String fiveHoursAgo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 5 * 3600 * 1000));
         for (String reply : new String[]{"Network busy", "Unknown request"}) {
-            app.getContentResolver().insert(DBContentProvider.errorHandlerUri, values("ussdCode", "*123#", "ussdType", "BMAIN",
-                    "ussdReplyMessage", reply, "mccMnc", "404045", "operatorName", "ALPHA TEL", "operatorId", "1",
-                    "lastSyncTime", fiveHoursAgo, "errorStatus", "0", "ussdMsgSource", "2", "lastUsedCount", "0"));
+            errorRow(reply, fiveHoursAgo);
         }
         Robolectric.buildIntentService(ErrorDatabaseSyncService.class, new Intent()).create().handleIntent();
         assertTrue(AppHost.idleUntil(() -> count(DBContentProvider.errorHandlerUri, null) == 0));
         ShadowAlarmManager.ScheduledAlarm retry = alarmFor(ErrorDatabaseSyncService.class);
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, retry.type);
         assertEquals(SystemClock.elapsedRealtime() + SyncIntervals.fourHours, retry.triggerAtTime);
+    }
+
+    @Test
+    public void errorSyncSendsNothingWhenTheNewestErrorIsUnderFourHoursOld() {
+        localHourNow(14);
+        errorRow("Network busy", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 2 * 3600 * 1000)));
+        Robolectric.buildIntentService(ErrorDatabaseSyncService.class, new Intent()).create().handleIntent();
+        assertTrue(AppHost.idleUntil(AppHost::settled));
+        assertEquals(1, count(DBContentProvider.errorHandlerUri, null));
     }
 
     @Test
@@ -117,11 +154,29 @@ public class SyncTest extends AppTest {
     }
 
     @Test
+    public void countsMadeWhileTheCounterUploadIsOutStayForTheNextOne() {
+        new SmsResultReporter(app, "BMAIN", 1, "404045", 1, "1");
+        new SmsResultReporter(app, "BMAIN", 1, "404045", 1, "1");
+        new TableSyncTrigger(app);
+        // the server's answer waits on the main looper, so these come before it
+        new SmsResultReporter(app, "BMAIN", 1, "404045", 2, "1");
+        new SmsResultReporter(app, "D3G", 1, "404045", 1, "1");
+        assertTrue(AppHost.idleUntil(AppHost::settled));
+        assertEquals("0", value(DBContentProvider.counterTableUri, "successCount", "packType = 'BMAIN'"));
+        assertEquals("1", value(DBContentProvider.counterTableUri, "failureCount", "packType = 'BMAIN'"));
+        assertEquals("1", value(DBContentProvider.counterTableUri, "successCount", "packType = 'D3G'"));
+    }
+
+    @Test
     public void unmatchedReplyIsSentAndTheRowsOfTheLastSyncAreMarked() {
         app.getContentResolver().insert(DBContentProvider.errorHandlerUri, values("ussdReplyMessage", "Network busy",
                 "operatorId", "1", "lastSyncTime", "2026-12-01 10:00:00", "errorStatus", "0", "lastUsedCount", "0"));
+        localHourNow(15);
         new ErrorRecordHandler(app, "*123#", "BMAIN", "Request not allowed now", "404045", "ALPHA TEL", "1", "2");
         assertEquals(2, count(DBContentProvider.errorHandlerUri, null));
+        // the time it was recorded, in the afternoon
+        assertTrue(value(DBContentProvider.errorHandlerUri, "lastSyncTime", "_id = 2").startsWith(
+                new SimpleDateFormat("yyyy-MM-dd HH").format(new Date())));
         assertTrue(AppHost.idleUntil(() -> "1".equals(value(DBContentProvider.errorHandlerUri, "errorStatus", "_id = 1"))));
         // the reply also carries the operator's patterns created since that sync
         assertTrue(AppHost.idleUntil(() -> count(DBContentProvider.messagePatternUri, "_id = '108'") == 1));
