@@ -196,6 +196,8 @@ public class SIMBalanceActivity extends Activity {
     public void updateBalanceViews() {
 
         //Select From Database of Cursor
+        if (cursor != null)
+            cursor.close();
         cursor = getContentResolver().query(Uri.parse(DBContentProvider.userInfoUri + "/" + 1), new String[]{
                 "mccmnc",
                 "phoneNumber",
@@ -227,10 +229,11 @@ public class SIMBalanceActivity extends Activity {
                 "simSupport"
         }, null, null, "Slot ASC");
 
-        // This re-queries the "/1" user info URI on every call and replaces the cursor field,
-        // which the dialogs later scan. Sorting by "Slot ASC" makes the slot 0 row come before the
-        // slot 1 row, and the triggerUSSD logic relies on that order. The notification URI binds
-        // this cursor to the same "/1" URI, not to the parent URI that balanceObserver watches.
+        // This re-queries the "/1" user info URI on every call and replaces the cursor field, which
+        // the dialogs later scan, closing the one before. Sorting by "Slot ASC" makes the slot 0
+        // row come before the slot 1 row, and the triggerUSSD logic relies on that order. The
+        // notification URI binds this cursor to the same "/1" URI, not to the parent URI that
+        // balanceObserver watches.
         cursor.setNotificationUri(getApplicationContext().getContentResolver(), Uri.parse(DBContentProvider.userInfoUri + "/" + 1));
         // On an empty result moveToFirst returns false and isAfterLast is already true, so the
         // fill loop below runs zero times. Only the no-SIM branch then changes the screen.
@@ -1430,14 +1433,18 @@ public class SIMBalanceActivity extends Activity {
     public void onDestroy() {
 
         super.onDestroy();
-
+        // Clears the static reference when it still holds this screen's panel.
+        if (panelView == panelSim)
+            panelView = null;
+        if (cursor != null)
+            cursor.close();
 
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-
+        getContentResolver().unregisterContentObserver(balanceObserver);
     }
 
     @Override
@@ -1446,24 +1453,26 @@ public class SIMBalanceActivity extends Activity {
 
         // This is registered with notifyForDescendants false, so balanceObserver only hears
         // notifications on userInfoUri itself. A change notified only on the "/1" child URI that
-        // the cursor below is bound to does not reach it. Registration happens on every resume.
+        // the cursor below is bound to does not reach it. Registration happens on every resume, and
+        // onPause unregisters it.
         getContentResolver().registerContentObserver(DBContentProvider.userInfoUri, false, balanceObserver);
 
         // The trigger table is expected to hold at most one row. With one row, it is updated with
         // _id 1. With no rows, one is inserted. Any other count leaves it untouched. "1" marks
         // this page as in the foreground, and onStop writes "0".
-        if (getApplicationContext().getContentResolver().query(DBContentProvider.triggerVariableUri, null, null,
-                null, null).getCount() == 1) {
+        Cursor triggerRows = getApplicationContext().getContentResolver().query(DBContentProvider.triggerVariableUri, null, null,
+                null, null);
+        if (triggerRows.getCount() == 1) {
             ContentValues triggerUSSDAlert = new ContentValues();
             triggerUSSDAlert.put("activityPagePosition", "1");
             getApplicationContext().getContentResolver().update(DBContentProvider.triggerVariableUri, triggerUSSDAlert,
                     "_id = 1", null);
-        } else if (getApplicationContext().getContentResolver().query(DBContentProvider.triggerVariableUri, null, null,
-                null, null).getCount() == 0) {
+        } else if (triggerRows.getCount() == 0) {
             ContentValues triggerUSSDAlert = new ContentValues();
             triggerUSSDAlert.put("activityPagePosition", "1");
             getApplicationContext().getContentResolver().insert(DBContentProvider.triggerVariableUri, triggerUSSDAlert);
         }
+        triggerRows.close();
 
 
 
@@ -1555,18 +1564,19 @@ public class SIMBalanceActivity extends Activity {
         super.onStop();
         // This writes "0" to activityPagePosition using the same rule as onResume: update when
         // exactly one row exists, insert when none do.
-        if (getApplicationContext().getContentResolver().query(DBContentProvider.triggerVariableUri, null, null, null,
-                null).getCount() == 1) {
+        Cursor triggerRows = getApplicationContext().getContentResolver().query(DBContentProvider.triggerVariableUri, null, null, null,
+                null);
+        if (triggerRows.getCount() == 1) {
             ContentValues triggerUSSDAlert = new ContentValues();
             triggerUSSDAlert.put("activityPagePosition", "0");
             getApplicationContext().getContentResolver().update(DBContentProvider.triggerVariableUri, triggerUSSDAlert,
                     "_id = 1", null);
-        } else if (getApplicationContext().getContentResolver().query(DBContentProvider.triggerVariableUri, null, null,
-                null, null).getCount() == 0) {
+        } else if (triggerRows.getCount() == 0) {
             ContentValues triggerUSSDAlert = new ContentValues();
             triggerUSSDAlert.put("activityPagePosition", "0");
             getApplicationContext().getContentResolver().insert(DBContentProvider.triggerVariableUri, triggerUSSDAlert);
         }
+        triggerRows.close();
     }
 
     /**
@@ -1604,9 +1614,8 @@ public class SIMBalanceActivity extends Activity {
         // two rows share a subId, the last one wins.
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            // getString on the subId column is compared directly with equals. A row whose subId is
-            // null would throw here, so every row must have a subId when this dialog opens.
-            if (cursor.getString(cursor.getColumnIndexOrThrow("subId")).equals(subId)) {
+            // A row whose subId is null matches no subId.
+            if (subId.equals(cursor.getString(cursor.getColumnIndexOrThrow("subId")))) {
                 // The Slot text must parse as an int, for example "1" gives 1. Any other text
                 // throws NumberFormatException out of the dialog setup.
                 selectedSlot = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("Slot")));
@@ -1719,9 +1728,8 @@ public class SIMBalanceActivity extends Activity {
 
     /**
      * This dialog mirrors showDataDialog for minute packs. It looks up the slot from the cursor by
-     * subId the same way, so it has the same needs: the cursor must be filled and every row must
-     * have a non-null subId. The minute plan codes are 0 for none, 1 for STD, 2 for Local and 3
-     * for Local and STD.
+     * subId the same way, so it has the same need: the cursor must be filled. The minute plan
+     * codes are 0 for none, 1 for STD, 2 for Local and 3 for Local and STD.
      */
     public void showMinsDialog(Context context, final String subId){
 
@@ -1752,7 +1760,7 @@ public class SIMBalanceActivity extends Activity {
         while (!cursor.isAfterLast()) {
             // This is the same subId-to-Slot scan as in showDataDialog. There is no match for the
             // text "null", so in that case selectedSlot keeps its previous value.
-            if (cursor.getString(cursor.getColumnIndexOrThrow("subId")).equals(subId)) {
+            if (subId.equals(cursor.getString(cursor.getColumnIndexOrThrow("subId")))) {
                 selectedSlot = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("Slot")));
             }
             cursor.moveToNext();

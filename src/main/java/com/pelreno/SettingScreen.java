@@ -59,6 +59,8 @@ public class SettingScreen extends Activity {
     Button checkNumberButton;
     ToggleButton notificationToggle;
     Cursor opInfoCursor, settingCursor;
+    /** One helper, and so one connection, for every refresh; closed in onDestroy. */
+    OpInfoDatabase opDb;
     Bundle launchExtras;
     public static int dialogState = 0;
     /**
@@ -82,15 +84,12 @@ public class SettingScreen extends Activity {
      * any exception, and the caller then skips the pack display.
      */
     private boolean copyDatabase(Context context) {
-        try {
+        // The same getDatabasePath file that the existence check in refreshPackDisplay uses,
+        // so the copy runs only once.
+        String outFileName = context.getDatabasePath("opInfo.sqlite").getPath();
+        try (InputStream inputStream = context.getAssets().open("opInfo.sqlite");
 
-            InputStream inputStream = context.getAssets().open("opInfo.sqlite");
-
-            // The same getDatabasePath file that the existence check in refreshPackDisplay uses,
-            // so the copy runs only once.
-            String outFileName = context.getDatabasePath("opInfo.sqlite").getPath();
-
-            OutputStream outputStream = new FileOutputStream(outFileName);
+            OutputStream outputStream = new FileOutputStream(outFileName)) {
 
             // The 1 KB buffer only sets the chunk size; the file is copied whole.
             byte[] buff = new byte[1024];
@@ -121,6 +120,8 @@ public class SettingScreen extends Activity {
     private void updatePage() {
         // String.valueOf turns a missing "subId" extra into the text "null", which is then matched
         // as a subId value.
+        if (settingCursor != null)
+            settingCursor.close();
         settingCursor = getContentResolver().query(Uri.parse(DBContentProvider.userInfoUri + "/1"), new String[]{
                 "mccmnc", "phoneNumber", "subId",
                 "Slot", "operatorName", "operatorId",
@@ -177,7 +178,8 @@ public class SettingScreen extends Activity {
      * default from opInfo.sqlite. It runs on every resume, database change and dialog OK.
      */
     public void refreshPackDisplay() {
-        OpInfoDatabase opDb = new OpInfoDatabase(getApplicationContext());
+        if (opDb == null)
+            opDb = new OpInfoDatabase(getApplicationContext());
         File dbFile = getApplicationContext().getDatabasePath("opInfo.sqlite");
         if (!dbFile.exists()) {
             // Opening the helper first makes the databases directory exist. Otherwise
@@ -196,6 +198,8 @@ public class SettingScreen extends Activity {
         }
         // operatorCode went through parseInt, so leading zeros are gone. For example, a stored
         // mccmnc of "04045" is looked up here as "4045".
+        if (opInfoCursor != null)
+            opInfoCursor.close();
         opInfoCursor = opDb.queryOpInfo(String.valueOf(operatorCode));
         opInfoCursor.moveToFirst();
         // Both cursors advance together, so operator row n is read with user-info row n. The loop
@@ -848,6 +852,7 @@ public class SettingScreen extends Activity {
                     prefsEditor.apply();
                     refreshPackDisplay();
                 } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
         });
@@ -1101,7 +1106,7 @@ public class SettingScreen extends Activity {
         changeMinsCodeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showUssdCodeDialog(SettingScreen.this, "Main Balance Code", "Change your Call Balance checking code if its not correct.", 3);
+                showUssdCodeDialog(SettingScreen.this, "Call Balance Code", "Change your Call Balance checking code if its not correct.", 3);
             }
         });
         selectDataPackLayout.setOnClickListener(new View.OnClickListener() {
@@ -1124,11 +1129,19 @@ public class SettingScreen extends Activity {
         super.onDestroy();
         // Clears the static reference so no view of a destroyed screen is left in it.
         activeSettingView = null;
+        if (settingCursor != null)
+            settingCursor.close();
+        if (opInfoCursor != null)
+            opInfoCursor.close();
+        if (opDb != null)
+            opDb.closeDatabase();
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        // onResume registers it again.
+        getContentResolver().unregisterContentObserver(observer);
     }
 
     @Override
@@ -1140,17 +1153,19 @@ public class SettingScreen extends Activity {
         // Row 1 of the trigger table is updated if exactly one row exists, and a row is inserted
         // if there is none. With more rows, nothing is written. "2" marks this screen as the
         // visible page.
-        if (getApplicationContext().getContentResolver().query(DBContentProvider.triggerVariableUri, null, null, null, null).getCount() == 1) {
+        Cursor triggerRows = getApplicationContext().getContentResolver().query(DBContentProvider.triggerVariableUri, null, null, null, null);
+        if (triggerRows.getCount() == 1) {
 
             ContentValues contentValues = new ContentValues();
             contentValues.put("activityPagePosition", "2");
             getApplicationContext().getContentResolver().update(DBContentProvider.triggerVariableUri, contentValues,
                     "_id = 1", null);
-        } else if (getApplicationContext().getContentResolver().query(DBContentProvider.triggerVariableUri, null, null, null, null).getCount() == 0) {
+        } else if (triggerRows.getCount() == 0) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("activityPagePosition", "2");
             getApplicationContext().getContentResolver().insert(DBContentProvider.triggerVariableUri, contentValues);
         }
+        triggerRows.close();
         // This runs on every resume, so the page reflects changes made while it was hidden.
         updatePage();
         SIMBalanceActivity.panelView = null;
@@ -1168,15 +1183,17 @@ public class SettingScreen extends Activity {
         // Leaving this screen always ends it. Coming back builds it again through onCreate.
         finish();
         // This resets the page position to "0", using the same update-or-insert rule as onResume.
-        if (getApplicationContext().getContentResolver().query(DBContentProvider.triggerVariableUri, null, null, null, null).getCount() == 1) {
+        Cursor triggerRows = getApplicationContext().getContentResolver().query(DBContentProvider.triggerVariableUri, null, null, null, null);
+        if (triggerRows.getCount() == 1) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("activityPagePosition", "0");
             getApplicationContext().getContentResolver().update(DBContentProvider.triggerVariableUri, contentValues,
                     "_id = 1", null);
-        } else if (getApplicationContext().getContentResolver().query(DBContentProvider.triggerVariableUri, null, null, null, null).getCount() == 0) {
+        } else if (triggerRows.getCount() == 0) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("activityPagePosition", "0");
             getApplicationContext().getContentResolver().insert(DBContentProvider.triggerVariableUri, contentValues);
         }
+        triggerRows.close();
     }
 }

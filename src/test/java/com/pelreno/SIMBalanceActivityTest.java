@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -138,6 +139,29 @@ public class SIMBalanceActivityTest extends AppTest {
         screen.findViewById(R.id.minsReloadImgVSIM2).performClick();
         screen.findViewById(R.id.balanceReloadImgVSIM2).performClick();
         assertEquals(Arrays.asList("tel:*123*2%23", "tel:*111*5%23", "tel:*111%23"), dialled());
+    }
+
+    @Test
+    public void aRowWithoutSubIdLeavesTheOtherSlotsDialogWorking() {
+        app.getContentResolver().insert(DBContentProvider.userInfoUri, values("Slot", "0", "mccmnc", "405025",
+                "operatorName", "DELTA CELL", "operatorId", "4", "simSupport", "1", "status", "1"));
+        simRow("2", "1", "405854", "BETA MOBILE", "2", "balance", "2");
+        open();
+        dialled();
+        choose(R.id.netPackOkBtnSIM2, R.id.threeG);
+        assertEquals(2, prefs.getInt("dataPackPlanSIM2", 0));
+        choose(R.id.minPackOkBtnSIM2, R.id.localM);
+        assertEquals(2, prefs.getInt("minsPackPlanSIM2", 0));
+        assertEquals(Arrays.asList("tel:*111*3%23", "tel:*111*4%23"), dialled());
+    }
+
+    @Test
+    public void watchesForChangesOnlyWhileResumed() {
+        ActivityController<SIMBalanceActivity> controller = Robolectric.buildActivity(SIMBalanceActivity.class).setup();
+        controller.pause();
+        assertEquals(0, shadowOf(app.getContentResolver()).getContentObservers(DBContentProvider.userInfoUri).size());
+        controller.resume();
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(DBContentProvider.userInfoUri).size());
     }
 
     @Test

@@ -11,11 +11,13 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
+import common.database.DBContentProvider;
 import prepaid.mobile.balance.check.AppTest;
 
 import static org.junit.Assert.assertEquals;
@@ -64,6 +66,17 @@ public class SettingScreenTest extends AppTest {
         open("2");
         assertEquals("+4412345678", text(R.id.phoneNumberTxt));
         assertEquals("*999#", text(R.id.mainBalanceUSSDTxt));
+    }
+
+    @Test
+    public void watchesForChangesOnlyWhileResumed() {
+        simRow("1", "0", "404045", "ALPHA TEL", "1");
+        ActivityController<SettingScreen> controller = Robolectric.buildActivity(SettingScreen.class,
+                new Intent(app, SettingScreen.class).putExtra("subId", "1")).setup();
+        controller.pause();
+        assertEquals(0, shadowOf(app.getContentResolver()).getContentObservers(DBContentProvider.userInfoUri).size());
+        controller.resume();
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(DBContentProvider.userInfoUri).size());
     }
 
     @Test
