@@ -577,8 +577,9 @@ public class SimInfoCollector {
         // An existing row for the subId is updated only when exactly one row matches, and then
         // only Slot, operatorName and status change; mccmnc, operatorId and simSupport keep their
         // inserted values. When no row matches, a full record is inserted. Two or more matching
-        // rows leave the table unchanged for this SIM.
-        if (operatorId1 != null && subId1 != null && subId1.length() != 0 && rowsWithSubId(context, subId1) == 1) {
+        // rows leave the table unchanged for this SIM, and so does a SIM that was not found (-1).
+        int sim1Rows = operatorId1 != null && subId1 != null && subId1.length() != 0 ? rowsWithSubId(context, subId1) : -1;
+        if (sim1Rows == 1) {
             Uri uri = Uri.parse(DBContentProvider.userInfoUri + "/0");
             ContentValues cv = new ContentValues();
             cv.put("Slot", slot1);
@@ -586,7 +587,7 @@ public class SimInfoCollector {
             cv.put("status", 1);
             context.getContentResolver().update(uri, cv, "subId = " + subId1, null);
             Log.d("Log_SIM1", "Update " + subId1 + " " + mccmnc1);
-        } else if (operatorId1 != null && subId1 != null && subId1.length() != 0 && rowsWithSubId(context, subId1) == 0) {
+        } else if (sim1Rows == 0) {
             ContentValues cv = new ContentValues();
             cv.put("mccmnc", mccmnc1);
             cv.put("operatorName", operatorName1);
@@ -600,7 +601,8 @@ public class SimInfoCollector {
         }
 
         // Same update-or-insert rule for slot 1.
-        if (operatorId2 != null && subId2 != null && subId2.length() != 0 && rowsWithSubId(context, subId2) == 1) {
+        int sim2Rows = operatorId2 != null && subId2 != null && subId2.length() != 0 ? rowsWithSubId(context, subId2) : -1;
+        if (sim2Rows == 1) {
             Uri uri = Uri.parse(DBContentProvider.userInfoUri + "/0");
             ContentValues cv = new ContentValues();
             cv.put("Slot", slot2);
@@ -608,7 +610,7 @@ public class SimInfoCollector {
             cv.put("status", 1);
             context.getContentResolver().update(uri, cv, "subId = " + subId2, null);
             Log.d("Log_SIM2", "Update " + subId2 + " " + mccmnc2);
-        } else if (operatorId2 != null && subId2 != null && subId2.length() != 0 && rowsWithSubId(context, subId2) == 0) {
+        } else if (sim2Rows == 0) {
             ContentValues cv1 = new ContentValues();
             cv1.put("mccmnc", mccmnc2);
             cv1.put("operatorName", operatorName2);
