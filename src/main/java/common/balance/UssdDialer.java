@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 import android.telecom.PhoneAccountHandle;
 import android.util.Log;
 
@@ -232,7 +233,7 @@ public class UssdDialer {
 
         // The call starts only when the result for CALL_PHONE equals PERMISSION_GRANTED. Otherwise
         // it is skipped, but the trigger row written above stays.
-        if (android.support.v4.b.a_2.a(context, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
             context.startActivity(intent);
         }
     }

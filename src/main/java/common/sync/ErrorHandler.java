@@ -6,10 +6,11 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.a.a.i;
-import com.a.a.a.j;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,11 +27,11 @@ public class ErrorHandler {
 
     public ErrorHandler(final Context context) {
         //network operations
-        i volleyJsonObjectRequest = new i(1, ApiUrls.tokenAuthUrl,
-                new o.b<String>() {
+        StringRequest volleyJsonObjectRequest = new StringRequest(Request.Method.POST, ApiUrls.tokenAuthUrl,
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("Response", ApiUrls.tokenAuthUrl);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
@@ -65,23 +66,23 @@ public class ErrorHandler {
                         }
                     }
 
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d("ERROR", "error => " + error.toString());
             }
         }) {
 
             // This request carries no headers, so no token is attached to it.
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 return headers;
             }
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 String version = Build.VERSION.RELEASE;
 
@@ -98,7 +99,7 @@ public class ErrorHandler {
 
         };
 
-        j.a(context).a(volleyJsonObjectRequest);
+        Volley.newRequestQueue(context).add(volleyJsonObjectRequest);
     }
 
     //get Phone Model

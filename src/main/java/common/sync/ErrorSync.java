@@ -10,11 +10,12 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.a.a.a.i;
-import com.a.a.a.j;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import common.database.DBContentProvider;
 import common.operator.ResponseStore;
@@ -113,13 +114,12 @@ public class ErrorSync {
 
         }
 
-        n requestQueue = j.a(context);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
 
-        // method 1 is POST
-        i jsonObjReq = new i(1, ApiUrls.missingRegexMultiUrl ,
-                new o.b<String>() {
+        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, ApiUrls.missingRegexMultiUrl ,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("Response", ApiUrls.missingRegexMultiUrl + " " + response);
                         JSONObject jObj = null;
                         try {
@@ -151,10 +151,10 @@ public class ErrorSync {
 
 
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d("ERROR", "error => " + error.toString());
                 // A network failure also sets the four-hour alarm, so the same rows are retried
                 // then.
@@ -163,7 +163,7 @@ public class ErrorSync {
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("x-access-token", prefs.getString("authenticateToken",null));
                 params.put("x-device-id", Settings.Secure.getString(context.getContentResolver(),
@@ -174,7 +174,7 @@ public class ErrorSync {
 
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
 
@@ -187,7 +187,7 @@ public class ErrorSync {
         };
 
         // Adding request to request queue
-        requestQueue.a(jsonObjReq);
+        requestQueue.add(jsonObjReq);
 
     }
 

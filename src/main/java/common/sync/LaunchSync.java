@@ -8,11 +8,12 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.a.a.a.i;
-import com.a.a.a.j;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import common.operator.ResponseStore;
 import common.sync_receivers.OpInfoTableUpdateService;
@@ -63,7 +64,7 @@ public class LaunchSync {
         }
 
 
-        n requestQueue = j.a(context);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
         String url;
         String lastSyncTime = null;
         try {
@@ -77,11 +78,10 @@ public class LaunchSync {
             lastSyncTime = null;
         }
         url = ApiUrls.codesSyncUrl+"?lastSyncTime="+(lastSyncTime) ;
-        // method 0 is GET
-        i jsonObjReq = new i(0, url,
-                new o.b<String>() {
+        StringRequest jsonObjReq = new StringRequest(Request.Method.GET, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("Response", url + " " + response);
                         JSONObject jObj = null;
                         try {
@@ -111,16 +111,16 @@ public class LaunchSync {
 
 
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d("ERROR", "error => " + error.toString());
 
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 // The token is null if none has been stored yet.
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("x-access-token", prefs.getString("authenticateToken",null));
@@ -134,7 +134,7 @@ public class LaunchSync {
 
         };
         // Adding request to request queue
-        requestQueue.a(jsonObjReq);
+        requestQueue.add(jsonObjReq);
 
     }
 

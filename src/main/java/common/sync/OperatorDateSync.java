@@ -5,11 +5,12 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.a.a.a.i;
-import com.a.a.a.j;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import common.operator.ResponseStore;
 
@@ -47,13 +48,12 @@ public class OperatorDateSync {
         lastSyncTime = String.valueOf(sdf.format(date));
 
 
-        n requestQueue = j.a(context);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
 
-        // method 1 is POST
-        i jsonObjReq = new i(1, ApiUrls.regexSyncUrl ,
-                new o.b<String>() {
+        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, ApiUrls.regexSyncUrl ,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("Response", ApiUrls.regexSyncUrl + " " + response);
                         JSONObject jObj = null;
                         try {
@@ -82,16 +82,16 @@ public class OperatorDateSync {
 
 
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d("ERROR", "error => " + error.toString());
 
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
 
                 // operatorId is passed through as given.
@@ -102,7 +102,7 @@ public class OperatorDateSync {
             }
 
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("x-access-token", prefs.getString("authenticateToken",null));
                 params.put("x-device-id", Settings.Secure.getString(context.getContentResolver(),
@@ -115,7 +115,7 @@ public class OperatorDateSync {
 
         };
         // Adding request to request queue
-        requestQueue.a(jsonObjReq);
+        requestQueue.add(jsonObjReq);
 
 
     }

@@ -9,10 +9,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.a.a.a.i;
-import com.a.a.a.j;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import common.database.DBContentProvider;
 import common.database.DatabaseHelper;
@@ -68,10 +69,10 @@ public class RegexSyncer {
      * Posts the pending ids and hands a successful response to RegexInsertTask.
      */
     public void fetchRegexesForOperators(final Context context, final String pendingOperatorIds) {
-        i request = new i(1, ApiUrls.regexUrl,
-                new o.b<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, ApiUrls.regexUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String Response) {
+                    public void onResponse(String Response) {
                         Log.d("Response", ApiUrls.regexUrl + " " + Response);
                         try {
                             JSONObject jsonObject = new JSONObject(Response);
@@ -93,23 +94,23 @@ public class RegexSyncer {
                         }
                     }
 
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d("ERROR", "error => " + error.toString());
             }
         }) {
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("operatorId", pendingOperatorIds);
                 return params;
             }
 
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("x-access-token", prefs.getString("authenticateToken", null));
                 headers.put("x-device-id", android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
@@ -117,7 +118,7 @@ public class RegexSyncer {
             }
 
         };
-        j.a(context).a(request);
+        Volley.newRequestQueue(context).add(request);
     }
 
     /**

@@ -11,11 +11,12 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.a.a.a.i;
-import com.a.a.a.j;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import common.database.DatabaseHelper;
 import common.sync_receivers.SuccessDataBaseSyncService;
@@ -78,13 +79,12 @@ public class RegexUsageSync {
             e.printStackTrace();
         }
 
-        n requestQueue = j.a(context);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
 
-        // method 1 is POST
-        i jsonObjReq = new i(1, ApiUrls.lastUsedUpdateUrl,
-                new o.b<String>() {
+        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, ApiUrls.lastUsedUpdateUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("Response", ApiUrls.lastUsedUpdateUrl + " " + response);
                         JSONObject jObj = null;
                         try {
@@ -113,10 +113,10 @@ public class RegexUsageSync {
 
 
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d("ERROR", "error => " + error.toString());
 
                 // Failures reschedule too, so the rows are retried in eight hours.
@@ -124,7 +124,7 @@ public class RegexUsageSync {
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("x-access-token", prefs.getString("authenticateToken", null));
                 params.put("x-device-id", Settings.Secure.getString(context.getContentResolver(),
@@ -134,7 +134,7 @@ public class RegexUsageSync {
             }
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
 
@@ -147,7 +147,7 @@ public class RegexUsageSync {
 
 
         // Adding request to request queue
-        requestQueue.a(jsonObjReq);
+        requestQueue.add(jsonObjReq);
 
     }
 

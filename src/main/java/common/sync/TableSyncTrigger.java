@@ -7,10 +7,11 @@ import android.database.Cursor;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.a.a.a.i;
-import com.a.a.a.j;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import common.database.DBContentProvider;
 
@@ -63,9 +64,9 @@ public class TableSyncTrigger {
         final SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         final SharedPreferences.Editor prefsEditor = prefs.edit();
 
-        i volleyJsonObjectRequest = new i(1, ApiUrls.counterUrl, new o.b<String>() {
+        StringRequest volleyJsonObjectRequest = new StringRequest(Request.Method.POST, ApiUrls.counterUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d("Response", ApiUrls.counterUrl + " " + response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -102,15 +103,15 @@ public class TableSyncTrigger {
                 }
             }
 
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d("ERROR", "error => " + error.toString());
             }
         }) {
 
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
 
                 Map<String, String> headers = new HashMap<>();
                 // The token is null until ErrorHandler has stored one.
@@ -120,13 +121,13 @@ public class TableSyncTrigger {
             }
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("data", usageJson);
                 return params;
             }
         };
 
-        j.a(context).a(volleyJsonObjectRequest);
+        Volley.newRequestQueue(context).add(volleyJsonObjectRequest);
     }
 }

@@ -10,10 +10,11 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.a.a.a.i;
-import com.a.a.a.j;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import common.database.DBContentProvider;
 import common.operator.ResponseStore;
@@ -63,12 +64,12 @@ public class UssdRecordSaver {
         }
 
         //sending json data to the server
-        i volleyJsonObjectRequest = new i(1,
+        StringRequest volleyJsonObjectRequest = new StringRequest(Request.Method.POST,
                 ApiUrls.missingRegexMultiUrl,
-                new o.b<String>() {
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("Response", ApiUrls.missingRegexMultiUrl + " " + response);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
@@ -107,16 +108,16 @@ public class UssdRecordSaver {
                         }
                     }
 
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d("ERROR", "error => " + error.toString());
                 scheduleRetry(context);
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("data", errorRecords.toString());
                 params.put("lastSyncTime", lastSyncTime);
@@ -124,14 +125,14 @@ public class UssdRecordSaver {
             }
 
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("x-access-token",   prefs.getString("authenticateToken", null));
                 headers.put("x-device-id",      Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
                 return headers;
             }
         };
-        j.a(context).a(volleyJsonObjectRequest);
+        Volley.newRequestQueue(context).add(volleyJsonObjectRequest);
     }
 
     /**

@@ -10,7 +10,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.View;
 import android.view.Window;
@@ -29,7 +30,7 @@ import common.accesss;
  * Splash screen: asks the user to accept the privacy policy once, gets the phone permissions, then
  * opens TourScreen.
  */
-public class SplashScreen extends c {
+public class SplashScreen extends AppCompatActivity {
 
     TextView privacyPolicyText;
     RelativeLayout nextButton;
@@ -54,7 +55,7 @@ public class SplashScreen extends c {
      * Request code 200 must match the case in onRequestPermissionsResult.
      */
     private void requestPhonePermissions() {
-        android.support.v4.b.a_2.a(
+        ActivityCompat.requestPermissions(
                 this,
                 new String[]{android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.CALL_PHONE},
                 200);
@@ -134,7 +135,7 @@ public class SplashScreen extends c {
         // Must come before setContentView, or the window feature cannot be applied.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        f().b();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_main);
         prefs = getSharedPreferences(
                 "MyPref", Context.MODE_PRIVATE);
