@@ -27,7 +27,7 @@ public class ErrorHandler {
 
     public ErrorHandler(final Context context) {
         //network operations
-        StringRequest volleyJsonObjectRequest = new StringRequest(Request.Method.POST, ApiUrls.tokenAuthUrl,
+        StringRequest request = new StringRequest(Request.Method.POST, ApiUrls.tokenAuthUrl,
                 new Response.Listener<String>() {
 
                     @Override
@@ -35,10 +35,10 @@ public class ErrorHandler {
                         Log.d("Response", ApiUrls.tokenAuthUrl);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            String msgResponce = jsonObject.getString("error");
-                            String dbAction = jsonObject.getString("errorCode");
+                            String error = jsonObject.getString("error");
+                            String errorCode = jsonObject.getString("errorCode");
 
-                            if (msgResponce != null && msgResponce.equals("0") && dbAction != null && dbAction.equals("0")) {
+                            if (error != null && error.equals("0") && errorCode != null && errorCode.equals("0")) {
 
                                 // data may hold an object or a string containing one. getString
                                 // returns text either way, and that text is parsed again.
@@ -54,12 +54,12 @@ public class ErrorHandler {
                                 resends = 0;
 
                                 //getting regex
-                                RegexSyncer regexSyncer = new RegexSyncer(context);
+                                new RegexSyncer(context);
 
-                            } else if(dbAction != null && dbAction.equals("1") && resends++ < 1){
+                            } else if(errorCode != null && errorCode.equals("1") && resends++ < 1){
                                 // errorCode "1" sends the same token request again once, so a
                                 // server that keeps refusing is not asked again and again.
-                                ErrorHandler errorHandler = new ErrorHandler(context);
+                                new ErrorHandler(context);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -99,7 +99,7 @@ public class ErrorHandler {
 
         };
 
-        Volley.newRequestQueue(context).add(volleyJsonObjectRequest);
+        Volley.newRequestQueue(context).add(request);
     }
 
     //get Phone Model

@@ -116,7 +116,7 @@ public class ErrorSync {
 
         RequestQueue requestQueue = Volley.newRequestQueue(context);
 
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, ApiUrls.missingRegexMultiUrl ,
+        StringRequest request = new StringRequest(Request.Method.POST, ApiUrls.missingRegexMultiUrl ,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -164,12 +164,12 @@ public class ErrorSync {
         }) {
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("x-access-token", prefs.getString("authenticateToken",null));
-                params.put("x-device-id", Settings.Secure.getString(context.getContentResolver(),
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("x-access-token", prefs.getString("authenticateToken",null));
+                headers.put("x-device-id", Settings.Secure.getString(context.getContentResolver(),
                         Settings.Secure.ANDROID_ID));
 
-                return params;
+                return headers;
             }
 
 
@@ -187,7 +187,7 @@ public class ErrorSync {
         };
 
         // Adding request to request queue
-        requestQueue.add(jsonObjReq);
+        requestQueue.add(request);
 
     }
 

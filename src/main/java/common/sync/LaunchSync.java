@@ -78,7 +78,7 @@ public class LaunchSync {
             lastSyncTime = null;
         }
         url = ApiUrls.codesSyncUrl+"?lastSyncTime="+(lastSyncTime) ;
-        StringRequest jsonObjReq = new StringRequest(Request.Method.GET, url,
+        StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -122,19 +122,19 @@ public class LaunchSync {
             @Override
             public Map<String, String> getHeaders() {
                 // The token is null if none has been stored yet.
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("x-access-token", prefs.getString("authenticateToken",null));
-                params.put("x-device-id", Settings.Secure.getString(context.getContentResolver(),
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("x-access-token", prefs.getString("authenticateToken",null));
+                headers.put("x-device-id", Settings.Secure.getString(context.getContentResolver(),
                         Settings.Secure.ANDROID_ID));
 
-                return params;
+                return headers;
             }
 
 
 
         };
         // Adding request to request queue
-        requestQueue.add(jsonObjReq);
+        requestQueue.add(request);
 
     }
 

@@ -50,7 +50,7 @@ public class OperatorDateSync {
 
         RequestQueue requestQueue = Volley.newRequestQueue(context);
 
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, ApiUrls.regexSyncUrl ,
+        StringRequest request = new StringRequest(Request.Method.POST, ApiUrls.regexSyncUrl ,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -103,19 +103,19 @@ public class OperatorDateSync {
 
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("x-access-token", prefs.getString("authenticateToken",null));
-                params.put("x-device-id", Settings.Secure.getString(context.getContentResolver(),
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("x-access-token", prefs.getString("authenticateToken",null));
+                headers.put("x-device-id", Settings.Secure.getString(context.getContentResolver(),
                         Settings.Secure.ANDROID_ID));
 
-                return params;
+                return headers;
             }
 
 
 
         };
         // Adding request to request queue
-        requestQueue.add(jsonObjReq);
+        requestQueue.add(request);
 
 
     }

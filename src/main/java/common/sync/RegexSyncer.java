@@ -42,23 +42,23 @@ public class RegexSyncer {
 
         pendingOperatorIds.clear();
 
-        Cursor cursorLastSync = context.getContentResolver().query(Uri.parse(DBContentProvider.userInfoUri+"/"+1),
+        Cursor userInfoCursor = context.getContentResolver().query(Uri.parse(DBContentProvider.userInfoUri+"/"+1),
                 new String[]{"operatorId"}, null, null,null);
-        assert cursorLastSync != null;
-        cursorLastSync.moveToFirst();
-        Log.d("regexUpdateSIM",""+cursorLastSync.getCount());
+        assert userInfoCursor != null;
+        userInfoCursor.moveToFirst();
+        Log.d("regexUpdateSIM",""+userInfoCursor.getCount());
         // An operator with zero MessagePattern rows is marked pending. An id that appears on
         // several rows is added once per row.
-        for (; !cursorLastSync.isAfterLast(); cursorLastSync.moveToNext()) {
-            Log.d("OpId", cursorLastSync.getString(cursorLastSync.getColumnIndexOrThrow("operatorId")));
-            Cursor patterns = context.getContentResolver().query(Uri.parse(DBContentProvider.messagePatternUri + "/" + cursorLastSync.getString(cursorLastSync.getColumnIndexOrThrow("operatorId"))), new String[]{"operatorId"}, null, null, null);
+        for (; !userInfoCursor.isAfterLast(); userInfoCursor.moveToNext()) {
+            Log.d("OpId", userInfoCursor.getString(userInfoCursor.getColumnIndexOrThrow("operatorId")));
+            Cursor patterns = context.getContentResolver().query(Uri.parse(DBContentProvider.messagePatternUri + "/" + userInfoCursor.getString(userInfoCursor.getColumnIndexOrThrow("operatorId"))), new String[]{"operatorId"}, null, null, null);
             Log.d("CursorCount", "" + patterns.getCount());
             if (patterns.getCount() == 0) {
-                pendingOperatorIds.add(cursorLastSync.getString(cursorLastSync.getColumnIndexOrThrow("operatorId")));
+                pendingOperatorIds.add(userInfoCursor.getString(userInfoCursor.getColumnIndexOrThrow("operatorId")));
             }
             patterns.close();
         }
-        cursorLastSync.close();
+        userInfoCursor.close();
         // The list is sent in ArrayList text form, so ids 12 and 34 become "[12, 34]". No request
         // is made when nothing is pending.
         if(pendingOperatorIds.size() != 0)
@@ -72,22 +72,22 @@ public class RegexSyncer {
         StringRequest request = new StringRequest(Request.Method.POST, ApiUrls.regexUrl,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String Response) {
-                        Log.d("Response", ApiUrls.regexUrl + " " + Response);
+                    public void onResponse(String response) {
+                        Log.d("Response", ApiUrls.regexUrl + " " + response);
                         try {
-                            JSONObject jsonObject = new JSONObject(Response);
+                            JSONObject jsonObject = new JSONObject(response);
 
-                            String regexpResponce = jsonObject.getString("error");
-                            String dbAction = jsonObject.getString("errorCode");
+                            String error = jsonObject.getString("error");
+                            String errorCode = jsonObject.getString("errorCode");
 
                             // Patterns are stored only when error and errorCode are both "0", and
                             // the insert runs on a background thread. Any other response is
                             // ignored.
-                            if (regexpResponce!=null &&  regexpResponce.equals("0")  && dbAction!=null &&  dbAction.equals("0")) {
+                            if (error!=null &&  error.equals("0")  && errorCode!=null &&  errorCode.equals("0")) {
 
-                                new RegexInsertTask(context).execute(new String[]{Response});
+                                new RegexInsertTask(context).execute(new String[]{response});
 
-                            } else if(regexpResponce != null && regexpResponce.equals("1") && dbAction != null && dbAction.equals("1")){
+                            } else if(error != null && error.equals("1") && errorCode != null && errorCode.equals("1")){
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -205,7 +205,7 @@ public class RegexSyncer {
         /**
          * regexload is set to 1 after every run, even when no row was inserted.
          */
-        protected void onRegexLoaded(String respoce) {
+        protected void onRegexLoaded(String response) {
             Log.d("value1", "getResponce");
             prefsEditor.putInt("regexload", 1);
             prefsEditor.apply();

@@ -62,15 +62,15 @@ public class RegexUsageSync {
                 return;
             }
 
-            JSONObject eachErrorObject;
+            JSONObject eachUsageObject;
             while (c.moveToNext()) {
-                eachErrorObject = new JSONObject();
-                eachErrorObject.put("regexpId", c.getString(0));
+                eachUsageObject = new JSONObject();
+                eachUsageObject.put("regexpId", c.getString(0));
                 // The counter is sent as a JSON number, unlike the string fields.
-                eachErrorObject.put("counter", c.getInt(1));
-                eachErrorObject.put("lastUsed", c.getString(2));
+                eachUsageObject.put("counter", c.getInt(1));
+                eachUsageObject.put("lastUsed", c.getString(2));
 
-                regexUsages.put(eachErrorObject);
+                regexUsages.put(eachUsageObject);
             }
             c.close();
 
@@ -81,7 +81,7 @@ public class RegexUsageSync {
 
         RequestQueue requestQueue = Volley.newRequestQueue(context);
 
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, ApiUrls.lastUsedUpdateUrl,
+        StringRequest request = new StringRequest(Request.Method.POST, ApiUrls.lastUsedUpdateUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -125,12 +125,12 @@ public class RegexUsageSync {
         }) {
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("x-access-token", prefs.getString("authenticateToken", null));
-                params.put("x-device-id", Settings.Secure.getString(context.getContentResolver(),
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("x-access-token", prefs.getString("authenticateToken", null));
+                headers.put("x-device-id", Settings.Secure.getString(context.getContentResolver(),
                         Settings.Secure.ANDROID_ID));
 
-                return params;
+                return headers;
             }
 
             @Override
@@ -147,7 +147,7 @@ public class RegexUsageSync {
 
 
         // Adding request to request queue
-        requestQueue.add(jsonObjReq);
+        requestQueue.add(request);
 
     }
 
@@ -155,11 +155,11 @@ public class RegexUsageSync {
         Intent updateServiceIntent = new Intent(context, SuccessDataBaseSyncService.class);
         // FLAG_UPDATE_CURRENT reuses one pending intent, and set replaces its earlier alarm, so
         // only one regex sync is pending.
-        PendingIntent errorPendingUpdateIntent = PendingIntent.getService(context, 100, updateServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent regexPendingUpdateIntent = PendingIntent.getService(context, 100, updateServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 // Schedule the next regex usage sync in eight hours
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
        // eightHours is 28,800,000 ms, counted from boot.
-       alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+ SyncIntervals.eightHours,errorPendingUpdateIntent);
+       alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+ SyncIntervals.eightHours,regexPendingUpdateIntent);
     }
 
 

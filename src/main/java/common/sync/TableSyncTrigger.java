@@ -64,21 +64,21 @@ public class TableSyncTrigger {
         final SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         final SharedPreferences.Editor prefsEditor = prefs.edit();
 
-        StringRequest volleyJsonObjectRequest = new StringRequest(Request.Method.POST, ApiUrls.counterUrl, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, ApiUrls.counterUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("Response", ApiUrls.counterUrl + " " + response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    String msgResponce = jsonObject.getString("error");
-                    String dbAction = jsonObject.getString("errorCode");
+                    String error = jsonObject.getString("error");
+                    String errorCode = jsonObject.getString("errorCode");
 
-                    Log.d("MSGRESPONCE", dbAction + "  " + msgResponce);
+                    Log.d("MSGRESPONCE", errorCode + "  " + error);
 
                     // Both error and errorCode must be "0". The counts sent are taken off their
                     // rows, and rows left with none are removed; counts added while the request
                     // was out stay for the next upload.
-                    if (msgResponce.equals("0") && dbAction.equals("0")) {
+                    if (error.equals("0") && errorCode.equals("0")) {
                         for (Map.Entry<String, int[]> row : sent.entrySet()) {
                             Cursor now = context.getContentResolver().query(DBContentProvider.counterTableUri,
                                     new String[]{"successCount", "failureCount"}, "id = ?", new String[]{row.getKey()}, null);
@@ -92,7 +92,7 @@ public class TableSyncTrigger {
                             context.getContentResolver().delete(DBContentProvider.counterTableUri,
                                     "id = ? AND successCount = 0 AND failureCount = 0", new String[]{row.getKey()});
                         }
-                    } else if(dbAction != null && dbAction.equals("1")){
+                    } else if(errorCode != null && errorCode.equals("1")){
                         // errorCode "1" requests a fresh auth token. The counters are not resent
                         // here and stay in the table.
                         new ErrorHandler(context);
@@ -128,6 +128,6 @@ public class TableSyncTrigger {
             }
         };
 
-        Volley.newRequestQueue(context).add(volleyJsonObjectRequest);
+        Volley.newRequestQueue(context).add(request);
     }
 }

@@ -64,7 +64,7 @@ public class UssdRecordSaver {
         }
 
         //sending json data to the server
-        StringRequest volleyJsonObjectRequest = new StringRequest(Request.Method.POST,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 ApiUrls.missingRegexMultiUrl,
                 new Response.Listener<String>() {
 
@@ -132,7 +132,7 @@ public class UssdRecordSaver {
                 return headers;
             }
         };
-        Volley.newRequestQueue(context).add(volleyJsonObjectRequest);
+        Volley.newRequestQueue(context).add(request);
     }
 
     /**
