@@ -47,7 +47,7 @@ public class SimChangedReceiver extends BroadcastReceiver {
         // apply() writes to disk later, but the in-memory prefs already lack these keys, so
         // SimInfoCollector below never reads the old values.
         prefsEditor.apply();
-        SimInfoCollector trigger = new SimInfoCollector(context, 2);
+        new SimInfoCollector(context, 2);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification id 1 is cancelled because it may describe the SIM that was removed.
         notificationManager.cancel(1);

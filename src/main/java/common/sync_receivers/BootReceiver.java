@@ -20,12 +20,12 @@ public class BootReceiver extends BroadcastReceiver {
 
         // The value is added to elapsedRealtime() in milliseconds: 900000 ms is 15 minutes after
         // boot.
-        int secondsDelayed = 900000;
+        int delayMillis = 900000;
         // FLAG_CANCEL_CURRENT replaces any pending intent already held for request code 100.
         PendingIntent pendingIntent = PendingIntent.getService(context, 100, downloader, PendingIntent.FLAG_CANCEL_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP ,SystemClock.elapsedRealtime() + secondsDelayed, pendingIntent);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP ,SystemClock.elapsedRealtime() + delayMillis, pendingIntent);
 
         Intent myIntent = new Intent(context, MyBroadcastReceiver.class);
         PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context.getApplicationContext(), 234324243, myIntent, 0);

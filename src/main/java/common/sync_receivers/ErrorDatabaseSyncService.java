@@ -16,7 +16,7 @@ public class ErrorDatabaseSyncService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        ErrorSync errorSync = new ErrorSync(getApplicationContext());
+        new ErrorSync(getApplicationContext());
     }
 
 }

@@ -45,10 +45,9 @@ public class ErrorRecordHandler {
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.MONTH, -1);
             lastSyncTime=dateFormat.format(cal.getTime());
-            SharedPreferences SP = context.getSharedPreferences("MyPref", context.MODE_PRIVATE);
-            SP.edit();
-            String on_Create_Time=SP.getString("getSIMDetailCreationTime",null);
-            Log.d("MyCurrentTime",on_Create_Time);
+            SharedPreferences prefs = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+            String simDetailCreationTime=prefs.getString("getSIMDetailCreationTime",null);
+            Log.d("MyCurrentTime",simDetailCreationTime);
         }
         cur1.close();
         Cursor cur=context.getContentResolver().query(DBContentProvider.errorHandlerUri, null,null,null,null);
@@ -108,7 +107,7 @@ public class ErrorRecordHandler {
             cv.put("lastUsedCount","0");
             Uri returnUri=context.getContentResolver().insert(DBContentProvider.errorHandlerUri, cv);
             // The id of the new row comes from the last path segment of the returned URI.
-            UssdRecordSaver ussdRecordSaver=new UssdRecordSaver(context, String.valueOf(Long.parseLong(returnUri.getLastPathSegment())),ussdCode,ussdType,ussdReplyMessage,mccMnc,operatorName,operatorId,lastSyncTime,ussdMsgSource, 1);
+            new UssdRecordSaver(context, String.valueOf(Long.parseLong(returnUri.getLastPathSegment())),ussdCode,ussdType,ussdReplyMessage,mccMnc,operatorName,operatorId,lastSyncTime,ussdMsgSource, 1);
         }catch (Exception e){
             Log.e(TAG,"Error Handler Insertion Failed=");
             e.printStackTrace();

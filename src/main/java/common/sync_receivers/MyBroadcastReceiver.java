@@ -11,6 +11,6 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        common.sync.TableSyncTrigger tableSyncTrigger = new common.sync.TableSyncTrigger(context);
+        new common.sync.TableSyncTrigger(context);
     }
 }

@@ -13,6 +13,6 @@ public class OpInfoTableUpdateService extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        LaunchSync updateTable = new LaunchSync(context);
+        new LaunchSync(context);
     }
 }

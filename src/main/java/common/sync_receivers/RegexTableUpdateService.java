@@ -24,8 +24,8 @@ public class RegexTableUpdateService extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences SP = context.getApplicationContext().getSharedPreferences("MyPref", context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = SP.edit();
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
 
         Intent myIntent = new Intent(context, RegexTableUpdateService.class);
         // The same component, request code and flags give the same PendingIntent each time, so
@@ -45,7 +45,7 @@ public class RegexTableUpdateService extends BroadcastReceiver {
         // Syncs only when at least one row came back.
         if (cur.getCount() != 0) {
             // The list is passed in its toString form, e.g. "[12, 34]".
-            OperatorDateSync operatorDateSync = new OperatorDateSync(context,String.valueOf(operatorIds));
+            new OperatorDateSync(context,String.valueOf(operatorIds));
         }
 
         // Stored as epoch milliseconds in string form.

@@ -17,7 +17,7 @@ public class SuccessDataBaseSyncService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Log.d("triggerSc","Response"+ SyncIntervals.eightHours );
-        RegexUsageSync regexUsageSync=new RegexUsageSync(getApplicationContext());
+        new RegexUsageSync(getApplicationContext());
     }
 
 }
