@@ -75,10 +75,10 @@ public class BalanceQuery {
      * Construction reads the settings and SIM data and immediately starts the background match. A
      * new instance therefore triggers the whole query.
      */
-    public BalanceQuery(Context context, String patternString) {
+    public BalanceQuery(Context context, String receivedMessage) {
 
         this.context = context;
-        this.receivedMessage = patternString;
+        this.receivedMessage = receivedMessage;
 
         // get sub id and pattern settings
         Cursor cursor =
@@ -159,7 +159,7 @@ public class BalanceQuery {
 
         simCursor.close();
 
-        showLoadingIndicator(context, patternGroup, patternString, operatorId, subId);
+        showLoadingIndicator(context, patternGroup, receivedMessage, operatorId, subId);
 
     }
 
@@ -668,13 +668,13 @@ public class BalanceQuery {
                 (String.valueOf(mccmnc));
 
         simCursor.moveToFirst();
-        String test = "NA";
+        String ussdCode = "NA";
 
         // The column read is the one named by patternType. The last row wins, and "NA" is sent
         // when no row matches the mccmnc.
         while (!simCursor.isAfterLast()) {
 
-            test = simCursor.getString(simCursor.getColumnIndexOrThrow(patternType));
+            ussdCode = simCursor.getString(simCursor.getColumnIndexOrThrow(patternType));
             simCursor.moveToNext();
         }
 
@@ -685,7 +685,7 @@ public class BalanceQuery {
         // operatorName is copied before the thread starts. mccmnc, operatorId and resultFlag are
         // read from the fields when the thread runs.
         final String operatorNameCopy = operatorName;
-        patternTypeValue = test;
+        patternTypeValue = ussdCode;
 
         Thread t = new Thread(new Runnable() {
             @Override
@@ -742,12 +742,12 @@ public class BalanceQuery {
      */
     private void parseAndStoreBalance(Context context
             , Matcher matcher
-            , String string
+            , String resultGroup
             , String packType
             , String subId) {
 
         // split regex string using "|" character
-        String[] splitedString = string.split("\\|");
+        String[] splitedString = resultGroup.split("\\|");
 
         ContentValues cv = new ContentValues();
 

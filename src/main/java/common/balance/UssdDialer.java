@@ -123,15 +123,15 @@ public class UssdDialer {
                     Log.d("DbSetup", "Copy database succes");
                 }
             }
-            Cursor cursor6 = opInfoDatabase.queryOpInfo(String.valueOf(mccMnc));
-            cursor6.moveToFirst();
+            Cursor opInfoCursor = opInfoDatabase.queryOpInfo(String.valueOf(mccMnc));
+            opInfoCursor.moveToFirst();
             // With several matching rows the last row's code is used. With none, USSDCode stays
             // null.
-            while (!cursor6.isAfterLast()) {
-                USSDCode = cursor6.getString(cursor6.getColumnIndexOrThrow(ussdPatternName));
-                cursor6.moveToNext();
+            while (!opInfoCursor.isAfterLast()) {
+                USSDCode = opInfoCursor.getString(opInfoCursor.getColumnIndexOrThrow(ussdPatternName));
+                opInfoCursor.moveToNext();
             }
-            cursor6.close();
+            opInfoCursor.close();
             opInfoDatabase.closeDatabase();
             opInfoDatabase.close();
         }

@@ -14,7 +14,7 @@ public class CounterTableSchema {
 
     public static final String COLUMN_OPERATORID = "operatorId";
 
-    public static final String COLUMN_SUB_Id = "subId";
+    public static final String COLUMN_SUB_ID = "subId";
     public static final String COLUMN_MCCMNC = "mccMnc";
     public static final String COLUMN_SUCCESS_COUNT = "successCount";
     public static final String COLUMN_FAILURE_COUNT = "failureCount";
@@ -33,7 +33,7 @@ public class CounterTableSchema {
             + COLUMN_OPERATORID + " integer ,"
 
             + COLUMN_MCCMNC + ","
-            + COLUMN_SUB_Id + " TEXT ,"
+            + COLUMN_SUB_ID + " TEXT ,"
             + COLUMN_SUCCESS_COUNT + ","
             + COLUMN_FAILURE_COUNT + ");";
 

@@ -18,7 +18,7 @@ public class TriggerVariableTable {
     public static final String COLUMN_SUB_ID = "subId";
     public static final String COLUMN_SINGLE_SIM_USSD_PATTERN_GROUP = "patternGroup";
     public static final String COLUMN_USSD_PATTERN_TYPE = "patternType";
-    public static final String COLUMN_ACSESSIBILITY_STATUS = "asccessbilityStatus";
+    public static final String COLUMN_ACCESSIBILITY_STATUS = "asccessbilityStatus";
     public static final String COLUMN_SECURITY_STATUS = "securityStatus";
 
     public static final String COLUMN_PAGE_POSITION = "activityPagePosition";
@@ -34,7 +34,7 @@ public class TriggerVariableTable {
             + COLUMN_SUB_ID + ","
             + COLUMN_SINGLE_SIM_USSD_PATTERN_GROUP + ","
             + COLUMN_USSD_PATTERN_TYPE + ","
-            + COLUMN_ACSESSIBILITY_STATUS + ","
+            + COLUMN_ACCESSIBILITY_STATUS + ","
             + COLUMN_SECURITY_STATUS + ","
             + COLUMN_PAGE_POSITION + ","
             + COLUMN_CLOSE_USSD_MESSAGE + ");";

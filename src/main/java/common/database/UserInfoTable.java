@@ -40,7 +40,7 @@ public class UserInfoTable {
     public static final String COLUMN_BALANCE_UPDATE_DATE = "balanceUpdateTime";
     public static final String COLUMN_DATA_3G = "data3G";
     public static final String COLUMN_DATA_3G_UNIT = "data3GUnit";
-    public static final String COLUMN_DATE_3G_EXPIRE_DATE = "data3GExpiryDate";
+    public static final String COLUMN_DATA_3G_EXPIRE_DATE = "data3GExpiryDate";
     public static final String COLUMN_DATA_3G_UPDATE_DATE = "date3GUpdateTime";
     public static final String COLUMN_DATA_2G = "data2G";
     public static final String COLUMN_DATA_2G_UNIT = "data2GUnit";
@@ -79,7 +79,7 @@ public class UserInfoTable {
 
             + COLUMN_DATA_3G + ","
             + COLUMN_DATA_3G_UNIT + ","
-            + COLUMN_DATE_3G_EXPIRE_DATE + ","
+            + COLUMN_DATA_3G_EXPIRE_DATE + ","
             + COLUMN_DATA_3G_UPDATE_DATE + ","
 
             + COLUMN_DATA_2G + ","

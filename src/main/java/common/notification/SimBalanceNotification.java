@@ -64,7 +64,7 @@ public class SimBalanceNotification {
                         UserInfoTable.COLUMN_BALANCE_UPDATE_DATE,
                         UserInfoTable.COLUMN_DATA_3G,
                         UserInfoTable.COLUMN_DATA_3G_UNIT,
-                        UserInfoTable.COLUMN_DATE_3G_EXPIRE_DATE,
+                        UserInfoTable.COLUMN_DATA_3G_EXPIRE_DATE,
                         UserInfoTable.COLUMN_DATA_3G_UPDATE_DATE,
                         UserInfoTable.COLUMN_DATA_2G,
                         UserInfoTable.COLUMN_DATA_2G_UNIT,

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -149,7 +150,7 @@ public class SimInfoCollector {
                 String sim2Name;
                 // In this branch sim1Mccmnc is null, which sends the work to the slot 1 only path
                 // below. In the other branch a failed read is "", never null.
-                if(simState1 != 5 && simState2 == 5 && (mccmncAt1.equalsIgnoreCase("") || mccmncAt1 == null)){
+                if(simState1 != TelephonyManager.SIM_STATE_READY && simState2 == TelephonyManager.SIM_STATE_READY && (mccmncAt1.equalsIgnoreCase("") || mccmncAt1 == null)){
                     // Only the second slot is ready, so the single reported entry belongs to it
                     sim1SubId = "";
                     sim1Mccmnc = null;
@@ -170,7 +171,7 @@ public class SimInfoCollector {
                 // a merged duplicate code gives at index 1. When slot 1 is ready it takes slot 0's
                 // code.
                 if(!TextUtils.isEmpty(sim1Mccmnc) && !TextUtils.isEmpty(sim1SubId) && !TextUtils.isEmpty(sim2SubId) && TextUtils.isEmpty(sim2Mccmnc)){
-                    if(simState2 == 5){
+                    if(simState2 == TelephonyManager.SIM_STATE_READY){
                         sim2Mccmnc = sim1Mccmnc;
                     }
                 }
@@ -394,7 +395,7 @@ public class SimInfoCollector {
                 String sim2SubId;
                 String sim1Name;
                 String sim2Name;
-                if(simState1 != 5 && simState2 == 5 && (mccmncAt1.equalsIgnoreCase("") || mccmncAt1 == null)){
+                if(simState1 != TelephonyManager.SIM_STATE_READY && simState2 == TelephonyManager.SIM_STATE_READY && (mccmncAt1.equalsIgnoreCase("") || mccmncAt1 == null)){
                     // Only the second slot is ready, so the single reported entry belongs to it
                     sim1SubId = "";
                     sim1Mccmnc = null;
@@ -412,7 +413,7 @@ public class SimInfoCollector {
                 }
 
                 if(!TextUtils.isEmpty(sim1Mccmnc) && !TextUtils.isEmpty(sim1SubId) && !TextUtils.isEmpty(sim2SubId) && TextUtils.isEmpty(sim2Mccmnc)){
-                    if(simState2 == 5){
+                    if(simState2 == TelephonyManager.SIM_STATE_READY){
                         sim2Mccmnc = sim1Mccmnc;
                     }
                 }
