@@ -57,15 +57,14 @@ public class ResponseStore {
 
             // Any type other than 1 or 2 stores nothing.
             if(Integer.parseInt(strings[1]) == 1) {
-                OpInfoDatabase mDBHandler = new OpInfoDatabase(context);
+                OpInfoDatabase opInfoDatabase = new OpInfoDatabase(context);
 
                 // On first run the helper creates the database file, which is then overwritten by
                 // the bundled asset copy before any rows are written.
                 if (!context.getDatabasePath("opInfo.sqlite").exists()) {
-                    mDBHandler.getReadableDatabase();
-                    boolean mIsDBoncreated;
-                    mIsDBoncreated = copyDatabase(context);
-                    if (mIsDBoncreated) {
+                    opInfoDatabase.getReadableDatabase();
+                    boolean copied = copyDatabase(context);
+                    if (copied) {
                         Log.d("dana", "Copy database succes");
 
                     } else {
@@ -81,7 +80,7 @@ public class ResponseStore {
                     try {
                         JSONObject data = jsonArray.getJSONObject(i);
 
-                        Cursor stored = mDBHandler.queryOpInfo(data.getString("mccMnc"));
+                        Cursor stored = opInfoDatabase.queryOpInfo(data.getString("mccMnc"));
                         int storedRows = stored.getCount();
                         stored.close();
                         if (storedRows == 0) {//check need to insert or need to update
@@ -104,7 +103,7 @@ public class ResponseStore {
                             values.put("vasNumber", data.getString("vasNumber"));
                             values.put("customerCareNumber", data.getString("customerCareNumber"));
 
-                            Log.d("insert", String.valueOf(mDBHandler.insertOpInfo(values)));
+                            Log.d("insert", String.valueOf(opInfoDatabase.insertOpInfo(values)));
 
                         } else {
                             ContentValues values = new ContentValues();
@@ -124,15 +123,15 @@ public class ResponseStore {
                             values.put("portalCode", data.getString("portalCode"));
                             values.put("vasNumber", data.getString("vasNumber"));
                             values.put("customerCareNumber", data.getString("customerCareNumber"));
-                            Log.d("update", String.valueOf(mDBHandler.updateOpInfo(data.getString("mccMnc"), values)));
+                            Log.d("update", String.valueOf(opInfoDatabase.updateOpInfo(data.getString("mccMnc"), values)));
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                mDBHandler.closeDatabase();
-                mDBHandler.close();
+                opInfoDatabase.closeDatabase();
+                opInfoDatabase.close();
             }
             else if(Integer.parseInt(strings[1]) == 2){
 
@@ -188,18 +187,18 @@ public class ResponseStore {
      */
     private boolean copyDatabase(Context context) {
         String outFileName = context.getDatabasePath("opInfo.sqlite").getPath();
-        try (InputStream mInputStream = context.getAssets().open("opInfo.sqlite");
+        try (InputStream inputStream = context.getAssets().open("opInfo.sqlite");
 
-            OutputStream mOutputStream = new FileOutputStream(outFileName)) {
+            OutputStream outputStream = new FileOutputStream(outFileName)) {
             byte[] buffer = new byte[1024];
             int length;
 
-            while ((length = mInputStream.read(buffer)) > 0) {
-                mOutputStream.write(buffer, 0, length);
+            while ((length = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, length);
             }
 
-            mOutputStream.flush();
-            mOutputStream.close();
+            outputStream.flush();
+            outputStream.close();
             Log.w("MainActivity", "DB copied");
             return true;
         } catch (Exception e) {

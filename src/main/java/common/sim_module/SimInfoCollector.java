@@ -51,14 +51,14 @@ public class SimInfoCollector {
     int simState2 = -1;
     public SimInfoCollector(final Context context, int any){
 
-        OpInfoDatabase dbSql = new OpInfoDatabase(context);
+        OpInfoDatabase opInfoDatabase = new OpInfoDatabase(context);
 
         // The bundled database is copied only when no file exists yet. getReadableDatabase runs
         // first so the databases directory and file exist before the copy overwrites the file. If
         // the copy fails, the constructor returns without touching the provider or the preference
         // timestamp.
         if(!context.getDatabasePath("opInfo.sqlite").exists()){
-            dbSql.getReadableDatabase();
+            opInfoDatabase.getReadableDatabase();
             if(copyDatabase(context)){
                 Log.d("SimSetup","Copy database succes");
             }else{
@@ -67,8 +67,8 @@ public class SimInfoCollector {
             }
         }
 
-        final SharedPreferences check = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = check.edit();
+        final SharedPreferences prefs = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
 
         // API 22 and up read per-slot values through TelephonyManager and SubscriptionManager. API
         // 19 to 21 use MSimTelephonyManager. Older versions collect nothing, but the status reset
@@ -195,7 +195,7 @@ public class SimInfoCollector {
                     }
 
                     if (mccmnc1 != null) {
-                        Cursor cursor = dbSql.queryOpInfo(mccmnc1);
+                        Cursor cursor = opInfoDatabase.queryOpInfo(mccmnc1);
                         // With no matching row the name, id and support flag stay null, and the
                         // null operatorId keeps this SIM out of the provider writes.
                         if (cursor.getCount() != 0) {
@@ -235,7 +235,7 @@ public class SimInfoCollector {
                         mccmnc2 = sim2Mccmnc.substring(0, sim2Mccmnc.length() - (sim2Mccmnc.length() - 3)) + "00" + sim2Mccmnc.substring(3, sim2Mccmnc.length());
                     }
                     if (mccmnc2 != null) {
-                        Cursor cursor = dbSql.queryOpInfo(mccmnc2);
+                        Cursor cursor = opInfoDatabase.queryOpInfo(mccmnc2);
                         if (cursor.getCount() != 0) {
                             cursor.moveToFirst();
                             operatorName2 = TextCapitalizer.capitalizeWords(cursor.getString(cursor.getColumnIndexOrThrow("operatorName")));
@@ -270,7 +270,7 @@ public class SimInfoCollector {
                         mccmnc2 = sim2Mccmnc.substring(0, sim2Mccmnc.length() - (sim2Mccmnc.length() - 3)) + "00" + sim2Mccmnc.substring(3, sim2Mccmnc.length());
                     }
                     if (mccmnc2 != null) {
-                        Cursor cursor = dbSql.queryOpInfo(mccmnc2);
+                        Cursor cursor = opInfoDatabase.queryOpInfo(mccmnc2);
                         assert cursor != null;
                         if (cursor.getCount() != 0) {
                             cursor.moveToFirst();
@@ -305,7 +305,7 @@ public class SimInfoCollector {
                     }
 
                     if (mccmnc1 != null) {
-                        Cursor cursor = dbSql.queryOpInfo(mccmnc1);
+                        Cursor cursor = opInfoDatabase.queryOpInfo(mccmnc1);
                         if (cursor.getCount() != 0) {
                             cursor.moveToFirst();
                             operatorName1 = TextCapitalizer.capitalizeWords(cursor.getString(cursor.getColumnIndexOrThrow("operatorName")));
@@ -432,7 +432,7 @@ public class SimInfoCollector {
                     }
 
                     if (mccmnc1 != null) {
-                        Cursor cursor = dbSql.queryOpInfo(mccmnc1);
+                        Cursor cursor = opInfoDatabase.queryOpInfo(mccmnc1);
                         if (cursor.getCount() != 0) {
                             cursor.moveToFirst();
                             operatorName1 = TextCapitalizer.capitalizeWords(cursor.getString(cursor.getColumnIndexOrThrow("operatorName")));
@@ -466,7 +466,7 @@ public class SimInfoCollector {
                         mccmnc2 = sim2Mccmnc.substring(0, sim2Mccmnc.length() - (sim2Mccmnc.length() - 3)) + "00" + sim2Mccmnc.substring(3, sim2Mccmnc.length());
                     }
                     if (mccmnc2 != null) {
-                        Cursor cursor = dbSql.queryOpInfo(mccmnc2);
+                        Cursor cursor = opInfoDatabase.queryOpInfo(mccmnc2);
                         if (cursor.getCount() != 0) {
                             cursor.moveToFirst();
                             operatorName2 = TextCapitalizer.capitalizeWords(cursor.getString(cursor.getColumnIndexOrThrow("operatorName")));
@@ -499,7 +499,7 @@ public class SimInfoCollector {
                         mccmnc2 = sim2Mccmnc.substring(0, sim2Mccmnc.length() - (sim2Mccmnc.length() - 3)) + "00" + sim2Mccmnc.substring(3, sim2Mccmnc.length());
                     }
                     if (mccmnc2 != null) {
-                        Cursor cursor = dbSql.queryOpInfo(mccmnc2);
+                        Cursor cursor = opInfoDatabase.queryOpInfo(mccmnc2);
                         assert cursor != null;
                         if (cursor.getCount() != 0) {
                             cursor.moveToFirst();
@@ -534,7 +534,7 @@ public class SimInfoCollector {
                     }
 
                     if (mccmnc1 != null) {
-                        Cursor cursor = dbSql.queryOpInfo(mccmnc1);
+                        Cursor cursor = opInfoDatabase.queryOpInfo(mccmnc1);
                         if (cursor.getCount() != 0) {
                             cursor.moveToFirst();
                             operatorName1 = TextCapitalizer.capitalizeWords(cursor.getString(cursor.getColumnIndexOrThrow("operatorName")));
@@ -628,8 +628,8 @@ public class SimInfoCollector {
         // database copy, whatever was found.
         editor.putString("getSIMDetailCreationTime", "" + System.currentTimeMillis());
         editor.apply();
-        dbSql.closeDatabase();
-        dbSql.close();
+        opInfoDatabase.closeDatabase();
+        opInfoDatabase.close();
     }
 
     /**
@@ -668,12 +668,12 @@ public class SimInfoCollector {
     }
 
     /**
-     * Returns the SIM state, or -1. The instance comes from the static factory ClassMethod on
+     * Returns the SIM state, or -1. The instance comes from the static factory factoryMethod on
      * className. methodName is looked up with an int parameter, then with a long one;
      * Method.invoke widens the int slotId for the long form. For a static methodName, invoke
      * ignores the target, so an Integer from getDefaultSubId still works.
      */
-    int readSimState(Context context, String methodName, int slotId, String className, String ClassMethod){
+    int readSimState(Context context, String methodName, int slotId, String className, String factoryMethod){
         int simState = -1;
 
         try {
@@ -682,7 +682,7 @@ public class SimInfoCollector {
 
             Log.e("Huwaei", "Huwaei check");
 
-            Object tmInstance = tmClass.getMethod(ClassMethod).invoke(null);
+            Object tmInstance = tmClass.getMethod(factoryMethod).invoke(null);
 
             Method m;
             try {
