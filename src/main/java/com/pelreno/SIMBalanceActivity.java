@@ -1501,7 +1501,7 @@ public class SIMBalanceActivity extends Activity {
                 // name different component classes, and Intent matching compares the component. If
                 // both pointed at one class, the second getBroadcast would return the first
                 // PendingIntent, and the second set() would replace the first alarm.
-                PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext().getApplicationContext(),
+                PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(),
                         234324243, i, 0);
 
                 AlarmManager am = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
@@ -1532,7 +1532,7 @@ public class SIMBalanceActivity extends Activity {
                 prefsEditor.apply();
                 Intent i = new Intent(getApplicationContext(), RegexTableUpdateService.class);
 
-                PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext().getApplicationContext(),
+                PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(),
                         234324243, i, 0);
 
                 AlarmManager am = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);

@@ -41,14 +41,14 @@ public class UssdDialer {
         // If several user info rows match, the last one wins. If none match, slotIndex and mccMnc
         // stay 0, so the slot 0 preferences are used. A non-numeric Slot or mccmnc value makes
         // parseInt throw.
-        Cursor cursorSms =
+        Cursor userInfoCursor =
                 context.getContentResolver().query(Uri.parse(DBContentProvider.userInfoUri + "/1"), new String[]{"Slot", "subId","mccmnc"}, "subId = " + subId, null, null);
-        for (cursorSms.moveToFirst(); !cursorSms.isAfterLast(); cursorSms.moveToNext()) {
-            slotIndex = Integer.parseInt(cursorSms.getString(cursorSms.getColumnIndexOrThrow("Slot")));
-            this.subId = cursorSms.getString(cursorSms.getColumnIndexOrThrow("subId"));
-            this.mccMnc = Integer.parseInt(cursorSms.getString(cursorSms.getColumnIndexOrThrow("mccmnc")));
+        for (userInfoCursor.moveToFirst(); !userInfoCursor.isAfterLast(); userInfoCursor.moveToNext()) {
+            slotIndex = Integer.parseInt(userInfoCursor.getString(userInfoCursor.getColumnIndexOrThrow("Slot")));
+            this.subId = userInfoCursor.getString(userInfoCursor.getColumnIndexOrThrow("subId"));
+            this.mccMnc = Integer.parseInt(userInfoCursor.getString(userInfoCursor.getColumnIndexOrThrow("mccmnc")));
         }
-        cursorSms.close();
+        userInfoCursor.close();
 
         String USSDCode = null;
 

@@ -30,33 +30,33 @@ public abstract class BaseCallReceiver extends BroadcastReceiver {
 
     // Calls the given per-slot API (slots 0..17) on a multi-SIM telephony class via reflection,
     // falling back to TelephonyManager when that class cannot be used
-    LinkedHashSet<String> getMultiSimValues(Context context, String api, int phoNum, String operator) {
+    LinkedHashSet<String> getMultiSimValues(Context context, String api, int phoNum, String className) {
 
         // Insertion order is kept, so index 0 and 1 follow slot order, but equal values from
         // different slots collapse into one entry.
         LinkedHashSet<String> simInfo = new LinkedHashSet<String>();
 
         Class<?> telephonyClass = null;
-        Object getDefault = null;
+        Object tmInstance = null;
 
 
-        Method masterMethod = null;
+        Method slotMethod = null;
 
         try {
 
-            telephonyClass = Class.forName(operator);
+            telephonyClass = Class.forName(className);
             Log.e("Huwaei", "Huwaei robin");
-            Method masterDefault = telephonyClass.getMethod("getDefault");
-            getDefault = masterDefault.invoke(null);
+            Method getDefaultMethod = telephonyClass.getMethod("getDefault");
+            tmInstance = getDefaultMethod.invoke(null);
 
             try {
                 // The per-slot method may take either an int or a long slot argument; int is tried
                 // first.
-                masterMethod = telephonyClass.getMethod(api, int.class);
+                slotMethod = telephonyClass.getMethod(api, int.class);
 
             } catch (NoSuchMethodException e) {
                 try {
-                    masterMethod = telephonyClass.getMethod(api, long.class);
+                    slotMethod = telephonyClass.getMethod(api, long.class);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // Neither signature exists, so null is returned without trying
@@ -70,7 +70,7 @@ public abstract class BaseCallReceiver extends BroadcastReceiver {
             // stops probing and returns what was collected so far.
             for (int i = 0; i < 18; i++) {
                 try {
-                    Object result = masterMethod.invoke(getDefault, i);
+                    Object result = slotMethod.invoke(tmInstance, i);
 
                     if (result != null && !result.toString().equalsIgnoreCase("")) {
                         simInfo.add(result.toString());
@@ -88,14 +88,14 @@ public abstract class BaseCallReceiver extends BroadcastReceiver {
 
                 telephonyClass = Class.forName("android.telephony.TelephonyManager");
                 Log.e("Huwaei", "Huwaei robin 1");
-                Method masterDefault = telephonyClass.getMethod("getDefault");
-                getDefault = masterDefault.invoke(null);
+                Method getDefaultMethod = telephonyClass.getMethod("getDefault");
+                tmInstance = getDefaultMethod.invoke(null);
 
                 try {
-                    masterMethod = telephonyClass.getMethod(api, int.class);
+                    slotMethod = telephonyClass.getMethod(api, int.class);
                 } catch (NoSuchMethodException e1) {
                     try {
-                        masterMethod = telephonyClass.getMethod(api, long.class);
+                        slotMethod = telephonyClass.getMethod(api, long.class);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         return null;
@@ -105,7 +105,7 @@ public abstract class BaseCallReceiver extends BroadcastReceiver {
 
                 for (int i = 0; i < 18; i++) {
                     try {
-                        Object result = masterMethod.invoke(getDefault, i);
+                        Object result = slotMethod.invoke(tmInstance, i);
 
                         if (result != null && !result.toString().equalsIgnoreCase("")) {
                             simInfo.add(result.toString());
@@ -237,21 +237,21 @@ public abstract class BaseCallReceiver extends BroadcastReceiver {
                     if (firstState.equals("2")) {
                         // Reads subId from the user info rows for slot 0. When several rows match,
                         // the last wins; with none, subId stays null.
-                        Cursor honeyCursor = context.getContentResolver().query(Uri.parse(DBContentProvider.userInfoUri + "/1"), new String[]{"Slot", "subId", "mccmnc"}, "Slot = '" + 0 + "'", null, null);
-                        honeyCursor.moveToFirst();
-                        while (!honeyCursor.isAfterLast()) {
-                            subId = honeyCursor.getString(honeyCursor.getColumnIndexOrThrow("subId"));
-                            honeyCursor.moveToNext();
+                        Cursor slotCursor = context.getContentResolver().query(Uri.parse(DBContentProvider.userInfoUri + "/1"), new String[]{"Slot", "subId", "mccmnc"}, "Slot = '" + 0 + "'", null, null);
+                        slotCursor.moveToFirst();
+                        while (!slotCursor.isAfterLast()) {
+                            subId = slotCursor.getString(slotCursor.getColumnIndexOrThrow("subId"));
+                            slotCursor.moveToNext();
                         }
-                        honeyCursor.close();
+                        slotCursor.close();
                     } else if (secondState.equals("2")) {
-                        Cursor honeyCursor = context.getContentResolver().query(Uri.parse(DBContentProvider.userInfoUri + "/1"), new String[]{"Slot", "subId", "mccmnc"}, "Slot = '" + 1 + "'", null, null);
-                        honeyCursor.moveToFirst();
-                        while (!honeyCursor.isAfterLast()) {
-                            subId = honeyCursor.getString(honeyCursor.getColumnIndexOrThrow("subId"));
-                            honeyCursor.moveToNext();
+                        Cursor slotCursor = context.getContentResolver().query(Uri.parse(DBContentProvider.userInfoUri + "/1"), new String[]{"Slot", "subId", "mccmnc"}, "Slot = '" + 1 + "'", null, null);
+                        slotCursor.moveToFirst();
+                        while (!slotCursor.isAfterLast()) {
+                            subId = slotCursor.getString(slotCursor.getColumnIndexOrThrow("subId"));
+                            slotCursor.moveToNext();
                         }
-                        honeyCursor.close();
+                        slotCursor.close();
                     }
 
                     // Keeps a single trigger row: row _id 1 is updated when exactly one row

@@ -86,7 +86,7 @@ public class SimBalanceNotification {
                 UserInfoTable.COLUMN_SLOT + " ASC");
         // Gives at least one integer digit and exactly two decimals: "45.5" shows as "45.50" and
         // "0.456" as "0.46".
-        DecimalFormat df1 = new DecimalFormat("#0.00");
+        DecimalFormat balanceFormat = new DecimalFormat("#0.00");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
         builder.setSmallIcon(R.drawable.ic_notify);
         builder.setPriority(Notification.PRIORITY_DEFAULT);
@@ -126,7 +126,7 @@ public class SimBalanceNotification {
                     remoteViews.setTextViewText(R.id.NSIM1BalanceTxt, "₹ 0.0");
                 } else {
                     try {
-                        remoteViews.setTextViewText(R.id.NSIM1BalanceTxt, "₹ " + df1.format(Double.parseDouble(SIMDetail.getString(SIMDetail.getColumnIndexOrThrow(UserInfoTable.COLUMN_BALANCE)))));
+                        remoteViews.setTextViewText(R.id.NSIM1BalanceTxt, "₹ " + balanceFormat.format(Double.parseDouble(SIMDetail.getString(SIMDetail.getColumnIndexOrThrow(UserInfoTable.COLUMN_BALANCE)))));
                     } catch (NumberFormatException nfe) {
                         remoteViews.setTextViewText(R.id.NSIM1BalanceTxt, "₹ 0.0");
                     }
@@ -164,7 +164,7 @@ public class SimBalanceNotification {
                     remoteViews.setTextViewText(R.id.NSIM2BalanceTxt, "₹ 0.0");
                 } else {
                     try {
-                        remoteViews.setTextViewText(R.id.NSIM2BalanceTxt, "₹ " + df1.format(Double.parseDouble(SIMDetail.getString(SIMDetail.getColumnIndexOrThrow(UserInfoTable.COLUMN_BALANCE)))));
+                        remoteViews.setTextViewText(R.id.NSIM2BalanceTxt, "₹ " + balanceFormat.format(Double.parseDouble(SIMDetail.getString(SIMDetail.getColumnIndexOrThrow(UserInfoTable.COLUMN_BALANCE)))));
                     } catch (NumberFormatException nfe) {
                         remoteViews.setTextViewText(R.id.NSIM2BalanceTxt, "₹ 0.0");
                     }
