@@ -60,7 +60,7 @@ public class SettingScreen extends Activity {
     ToggleButton notificationToggle;
     Cursor opInfoCursor, settingCursor;
     /** One helper, and so one connection, for every refresh; closed in onDestroy. */
-    OpInfoDatabase opDb;
+    OpInfoDatabase opInfoDatabase;
     Bundle launchExtras;
     public static int dialogState = 0;
     /**
@@ -178,14 +178,14 @@ public class SettingScreen extends Activity {
      * default from opInfo.sqlite. It runs on every resume, database change and dialog OK.
      */
     public void refreshPackDisplay() {
-        if (opDb == null)
-            opDb = new OpInfoDatabase(getApplicationContext());
+        if (opInfoDatabase == null)
+            opInfoDatabase = new OpInfoDatabase(getApplicationContext());
         File dbFile = getApplicationContext().getDatabasePath("opInfo.sqlite");
         if (!dbFile.exists()) {
             // Opening the helper first makes the databases directory exist. Otherwise
             // FileOutputStream in copyDatabase could not create the file. The copy then writes
             // over whatever the helper created.
-            opDb.getReadableDatabase();
+            opInfoDatabase.getReadableDatabase();
             //Copy db
             if (copyDatabase(getApplicationContext())) {
                 Log.d("OpInfoCopy", "Copy database succes");
@@ -200,7 +200,7 @@ public class SettingScreen extends Activity {
         // mccmnc of "04045" is looked up here as "4045".
         if (opInfoCursor != null)
             opInfoCursor.close();
-        opInfoCursor = opDb.queryOpInfo(String.valueOf(operatorCode));
+        opInfoCursor = opInfoDatabase.queryOpInfo(String.valueOf(operatorCode));
         opInfoCursor.moveToFirst();
         // Both cursors advance together, so operator row n is read with user-info row n. The loop
         // length follows opInfoCursor only, and settingCursor is rewound here because updatePage
@@ -1133,8 +1133,8 @@ public class SettingScreen extends Activity {
             settingCursor.close();
         if (opInfoCursor != null)
             opInfoCursor.close();
-        if (opDb != null)
-            opDb.closeDatabase();
+        if (opInfoDatabase != null)
+            opInfoDatabase.closeDatabase();
     }
 
     @Override
