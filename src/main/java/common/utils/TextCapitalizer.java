@@ -12,16 +12,16 @@ public class TextCapitalizer {
      * unchanged.
      */
     public static String capitalizeWords(String text, char... delimiters) {
-        int i;
+        int delimiterCount;
         boolean capitalizeNext;
         char[] chars;
         if (delimiters == null) {
-            i = -1;
+            delimiterCount = -1;
         } else {
-            i = delimiters.length;
+            delimiterCount = delimiters.length;
         }
         // Null or empty text comes back as it is.
-        if (TextUtils.isEmpty(text) || i == 0) {
+        if (TextUtils.isEmpty(text) || delimiterCount == 0) {
             return text;
         }
         // Only the first character of each word is changed: with delimiter '-', "ab-cD ef" becomes
